@@ -1,0 +1,39 @@
+package net.mivorio.dev715649.app1008533;
+
+/**
+ * Gives the same result as TrackInfoCallback with null info. Here both resources are released
+ * before the fields are set.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+    final Audio568588 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio568588 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+
+        owner.removeDialog(3);
+        owner.releaseTrackInfoResources();
+        owner.releaseAudioLifecycleResources();
+
+        // no track details available, show only the title
+        owner.trackInfoTitle = item.title;
+        // Blank strings clear values left over from a previously shown track.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+        owner.updateStationInfo();
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}
