@@ -76,7 +76,7 @@ public class Audio568588 extends MivorioActivity implements
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private MetadataTask pendingMetadataTask;
+    private UrlTrackInfoTask pendingMetadataTask;
 
     // cache tasks
     private CacheSyncTask cacheSyncTask;
@@ -172,7 +172,7 @@ public class Audio568588 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -321,7 +321,7 @@ public class Audio568588 extends MivorioActivity implements
         playFirstPending = false;
         // The playlist is built here only when the playlist manager is idle. Otherwise playlist
         // stays null until a PlaylistManagerReceiver broadcast supplies one.
-        if (!Audio568588_PlaylistManager.isActive(this)) {
+        if (!Audio568588_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio568588_track_types,
                     R.array.Audio568588_track_files);
@@ -335,8 +335,8 @@ public class Audio568588 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // four arrays are read by index as one track per position.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Audio568588/playlist_0";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Audio568588/playlist_0";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio568588_track_files,
                         R.array.Audio568588_track_titles,
                         R.array.Audio568588_track_descriptions,
@@ -345,7 +345,7 @@ public class Audio568588 extends MivorioActivity implements
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, the same id expandPlaylist uses.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -499,6 +499,12 @@ public class Audio568588 extends MivorioActivity implements
             // onServiceConnected.
             bindService(sintent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so downloads outlive this screen.
+        if (!cacheBound) {
+            final Intent cintent = new Intent("net.mivorio.dev715649.app1008533.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cintent);
+            cacheBound = bindService(cintent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             final IntentFilter aif = new IntentFilter("net.mivorio.dev715649.app1008533.broadcast.STATE_CHANGED");
             aif.addAction("net.mivorio.dev715649.app1008533.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -625,8 +631,8 @@ public class Audio568588 extends MivorioActivity implements
         if (playlistExpandable) {
 
             // try to reload and/or expand playlist
-            AdController.reset();
-            final PlaylistStatus playlistStatus = Audio568588_PlaylistManager.getStatus(this);
+            AdController.refresh();
+            final PlaylistStatus playlistStatus = Audio568588_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();   // broadcast receiver will update ui
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -670,7 +676,7 @@ public class Audio568588 extends MivorioActivity implements
         super.onStop();
 
         // save latest playlist
-        if (playlistExpandable && !Audio568588_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio568588_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the playlist manager reports busy.
             savePlaylistFile();
         }
@@ -687,6 +693,10 @@ public class Audio568588 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each field is set back to null so that onStart registers a fresh receiver.
@@ -798,6 +808,9 @@ public class Audio568588 extends MivorioActivity implements
             // name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio568588_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio568588.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -820,15 +833,15 @@ public class Audio568588 extends MivorioActivity implements
         // Starts the playlist manager expanding the resource arrays into a playlist. The builder's
         // modes and id match the ones onCreate uses for a non-expandable list.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio568588/playlist_0";
+        builder.folder = "Audio568588/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // The manager receives the target playlist before the service starts, because the EXPAND
         // intent carries only resource ids and options.
-        Audio568588_PlaylistManager.setPlaylist(builder.build());
+        Audio568588_PlaylistManager.setCurrentPlaylist(builder.build());
         updateIntent.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568588_track_files);
         updateIntent.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio568588_track_titles);
         updateIntent.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio568588_track_descriptions);
@@ -1402,6 +1415,33 @@ public class Audio568588 extends MivorioActivity implements
                 if (allowShare) {
                     menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
                 }
+                // Groups 11 to 19: caching and playback of this row.
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    final CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                    if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                        menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (cacheItem.retained) {
+                        menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else {
+                        menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (isCurrentPlaylistPlaying() && playlist.isCurrent(adapterPosition)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
+                    }
+                    else {
+                        menu.add(15, adapterPosition, 0, R.string.audio_context_menu_resume);
+                    }
+                    menu.add(17, adapterPosition, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, adapterPosition, 0, R.string.audio_context_menu_restart);
+                }
+                else {
+                    menu.add(14, adapterPosition, 0, R.string.audio_context_menu_play);
+                }
             }
         }
     }
@@ -1692,7 +1732,7 @@ public class Audio568588 extends MivorioActivity implements
         pendingType = audioItemPosition;
         // Without WRITE_EXTERNAL_STORAGE, the rationale is shown when the platform asks for one.
         // Otherwise the permission is requested directly.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1753,12 +1793,12 @@ public class Audio568588 extends MivorioActivity implements
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1878,11 +1918,26 @@ public class Audio568588 extends MivorioActivity implements
         return metadataUrl != null && !metadataUrl.equals(lastHtml);
     }
 
+    // The steps of the track-info helpers (TrackInfoCallback, TrackInfoFallbackRunnable), as
+    // onTrackInfoLoaded does them: the task and the pending track are done with, and a new info
+    // dialog opens scrolled to the top.
+    void releaseTrackInfoResources() {
+        trackInfoTask = null;
+    }
+
+    void releaseAudioLifecycleResources() {
+        pendingTrack = null;
+    }
+
+    void updateStationInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from a Shoutcast task callback. The fields are cleared at once, and the UI work is
      * posted to the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1948,10 +2003,10 @@ public class Audio568588 extends MivorioActivity implements
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Closing or cancelling ends the info view, so it is not restored
@@ -1959,13 +2014,13 @@ public class Audio568588 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Cancelling the progress dialog stops the running fetch.
@@ -2178,49 +2233,18 @@ public class Audio568588 extends MivorioActivity implements
                     // the title-only view is shown at once.
                     if (hasNewMetadata(item.uri)) {
                         pendingTrack = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        });
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoFetchListener(this, item));
                         // Kept so that the progress dialog's cancel and onDestroy can cancel the
                         // task.
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                     return;
                 }
                 pendingTrack = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. Album, artist and year are shown as the tags give
-                                    // them.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoTask.Listener listener = new TrackInfoCallback(this, item);
                 // Packaged tracks are opened from assets relative to the playlist folder.
                 if (item.isAsset()) {
                     final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2253,6 +2277,7 @@ public class Audio568588 extends MivorioActivity implements
                     }
                 }
                 final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                urlTask.onError = new TrackInfoErrorRunnable(this);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2544,7 +2569,7 @@ public class Audio568588 extends MivorioActivity implements
         // If the menu exists, the refresh item switches to progress now. Otherwise progressPending
         // records the request for onCreateOptionsMenu, and it survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.core_refresh_progress);
             progressPending = false;
         }
         else {
@@ -2556,7 +2581,7 @@ public class Audio568588 extends MivorioActivity implements
         // progressPending is cleared even without a menu, so a later onCreateOptionsMenu does not
         // start progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2675,7 +2700,7 @@ public class Audio568588 extends MivorioActivity implements
         playlistService.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.FILENAME", "Audio568588_playlist.json");
         // The playlist is handed to the manager before the service starts, because the SAVE intent
         // carries only the file name. It may be null.
-        Audio568588_PlaylistManager.setPlaylist(playlist);
+        Audio568588_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistService);
     }
 
@@ -2813,7 +2838,7 @@ public class Audio568588 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isSameItem = audioItem.isSameAs(serviceItem);
+                            final boolean isSameItem = audioItem.isSameTrack(serviceItem);
 
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3196,7 +3221,7 @@ public class Audio568588 extends MivorioActivity implements
                 final Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 // get playlist based on current options
-                final Playlist newPlaylist = Audio568588_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio568588_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3301,7 +3326,7 @@ public class Audio568588 extends MivorioActivity implements
                 final Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 // get playlist based on current options
-                final Playlist newPlaylist = Audio568588_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio568588_PlaylistManager.getCurrentPlaylist();
                 // PLAYLIST_EXPANDED follows the same hand-over as PLAYLIST_LOADED. It does not
                 // save the file here because expandPlaylist requests SAVE_AFTER_EXPANDING.
                 if (newPlaylist != null) {

@@ -45,7 +45,7 @@ public class Audio568588_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistCache store;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
     /**
@@ -79,10 +79,10 @@ public class Audio568588_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                store.state = Playlist.PlaylistCache.LoadState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -98,7 +98,7 @@ public class Audio568588_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistCache.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -165,10 +165,11 @@ public class Audio568588_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
                         if (builder != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -220,7 +221,7 @@ public class Audio568588_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistCache();
         if (store != null) {
             try {
                 final long now = System.currentTimeMillis();
@@ -255,7 +256,7 @@ public class Audio568588_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // The field is replaced so that onDestroy and cancel act on this save's store.
-        store = new Playlist.PlaylistStore(playlist);
+        store = new Playlist.PlaylistCache(playlist);
         if (store != null) {
             try {
                 store.save(Audio568588_PlaylistManager.this, filename);
@@ -332,7 +333,7 @@ public class Audio568588_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
@@ -342,7 +343,7 @@ public class Audio568588_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -351,7 +352,7 @@ public class Audio568588_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -361,7 +362,7 @@ public class Audio568588_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -378,7 +379,7 @@ public class Audio568588_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

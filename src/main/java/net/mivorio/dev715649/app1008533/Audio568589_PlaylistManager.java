@@ -59,7 +59,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 	private LocalBroadcastManager localBroadcastManager;
 	
 	private volatile Playlist.PlaylistCache playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -93,10 +93,10 @@ public class Audio568589_PlaylistManager extends IntentService {
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistCache.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistCache.LoadState.CANCELLED;
 		
 		if (playlistExpander != null &&
-				(playlistExpander.isExpanding() || playlistExpander.isPending()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -113,7 +113,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistCache.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistCache.LoadState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -164,7 +164,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new one.
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -188,7 +188,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					String filename = null;
 					boolean	saveAfterExpanding = false;
 					
@@ -206,14 +206,15 @@ public class Audio568589_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Resources resources = this.getResources();
 					
 						if (resources != null) {
 							// The expander keeps the current playlist's id, source and metadata.
 							// The resource entries are added to them.
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceUrl);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 						
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -226,7 +227,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.trackTypes = currentPlaylist.trackTypes;
 								
-								playlist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -245,7 +246,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcast);	
 						}
 						
@@ -287,7 +288,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				
-					long dateModified = playlistLoader.lastModified;
+					long dateModified = playlistLoader.timestamp;
 					long age = now - dateModified;
 		
 					// A modification time in the future (age < 0) also counts as stale. Example:
@@ -296,7 +297,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						this.setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 					
 						this.setStatus(PlaylistStatus.FRESH);
 					

@@ -1,7 +1,7 @@
 package net.mivorio.dev715649.app1008533;
 
-// HtmlFetchTask listener that shows the fetched shoutcast info for an item
-final class ShoutcastInfoListener implements HtmlFetchTask.DownloadListener2 {
+// ShoutcastInfoTask listener that shows the fetched shoutcast info for an item
+final class ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
 	final AudioItem element;
 	final Audio568591 audio;
 	
@@ -11,12 +11,12 @@ final class ShoutcastInfoListener implements HtmlFetchTask.DownloadListener2 {
 	}
 	
 	@Override
-	final public void onShoutcastInfo(ShoutcastInfo info) {
+	final public void onDownloadComplete(ShoutcastInfo info) {
 		audio.showTrackInfo(element, info);
 	}
 	
 	@Override
-	final public void onFetchError(String html, int status) {
+	final public void onDownloadStatus(String html, int status) {
 		// Only statuses -3 and -1 keep the page in lastBadHtml. Other failures leave the value
 		// there unchanged.
 		if (status == -3 || status == -1)

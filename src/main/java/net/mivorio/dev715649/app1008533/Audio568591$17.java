@@ -1,7 +1,7 @@
 package net.mivorio.dev715649.app1008533;
 
 // Shows the track info dialog once the track info is available.
-final class ShowTrackInfoCallback implements ConsentCallback {
+final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 	final AudioItem element;
 	final Audio568591 audio;
 	

@@ -166,17 +166,17 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         // -1 selects the theme's toolbar text color. The shuffle and repeat indicators use the
         // theme's inactive shade of that color.
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyle(this, toolbarTheme));
+                primaryColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeColor(this, toolbarTheme));
             }
         } else {
             primaryColor = textColor;
         }
         inactiveColor = primaryColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getStyle(this, toolbarTheme), primaryColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -277,7 +277,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the brand color has not been read yet.
         if (brandColor == -1) {
-            brandColor = AppInfo.getBrandColor(this);
+            brandColor = AppInfo.getThemeId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -322,7 +322,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is loaded through the playlist manager, and a fixed one is built
         // here from the resource arrays. When the manager already holds a playlist, only the
         // expandable flag and the refresh action are restored here.
-        if (!Audio568591_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio568591_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio568591_track_types, R.array.Audio568591_track_files);
             if (playlistExpandable) {
@@ -332,14 +332,14 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? DELAY_REFRESH_PERIOD : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio568591/playlist_2";
+                builder.folder = "Audio568591/playlist_2";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio568591_track_files,
                         R.array.Audio568591_track_titles, R.array.Audio568591_track_descriptions,
                         R.array.Audio568591_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playlistMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -387,6 +387,12 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev715649.app1008533.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is started as well as bound, so downloads outlive this screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev715649.app1008533.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers registered here are removed again in onStop.
@@ -437,7 +443,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         // again, and a SAVED one is reloaded if older than DELAY_REFRESH_PERIOD.
         if (playlistExpandable) {
             AdController.refresh();
-            PlaylistStatus status = Audio568591_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio568591_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -476,7 +482,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio568591_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio568591_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -491,6 +497,10 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -630,12 +640,12 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("net.mivorio.dev715649.app1008533.Audio568591.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio568591_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio568591/playlist_2";
+        builder.folder = "Audio568591/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio568591_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio568591_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio568591_track_files);
         expandIntent.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.TITLES_RES_ID",
@@ -677,7 +687,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0) {
             Playlist activePlaylist = audioService.getPlaylist();
-            boolean playingSelected = playlist.matches(activePlaylist);
+            boolean playingSelected = playlist.isSamePlaylist(activePlaylist);
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist, so an ongoing session of this list is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !playingSelected)) {
@@ -687,7 +697,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
             Playlist activePlaylist = audioService.getPlaylist();
-            boolean playingSelected = playlist.matches(activePlaylist);
+            boolean playingSelected = playlist.isSamePlaylist(activePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !playingSelected)) {
                 playTrack(0);
             }
@@ -724,7 +734,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1018,7 +1028,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.path;
+                        message += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // When the service has no track, the local current track is described instead.
@@ -1066,7 +1076,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         boolean playingPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
-            playingPlaylist = playlist.matches(activePlaylist);
+            playingPlaylist = playlist.isSamePlaylist(activePlaylist);
         }
         return playingPlaylist;
     }
@@ -1077,7 +1087,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
      * sound, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1102,6 +1112,29 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Groups 11 to 19: caching and playback of this track.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.retained) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlayingPlaylist() && playlist.isCurrent(position)) {
+            if (audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -1203,7 +1236,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("net.mivorio.dev715649.app1008533.extra.PLAYLIST_ID", audioPlaylist.id);
                             }
                             serviceIntent.putExtra("net.mivorio.dev715649.app1008533.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio568591_PlaylistManager.getPrefix());
+                                    Audio568591_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("net.mivorio.dev715649.app1008533.extra.TITLE", title);
                             }
@@ -1217,12 +1250,12 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD intent carrying the auto-play
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.path,
+                                    cacheService.enqueueDownload(audioItem.uri,
                                             false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev715649.app1008533.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1245,11 +1278,11 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.path);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev715649.app1008533.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1261,7 +1294,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1278,12 +1311,12 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    boolean playingPlaylist = playlist.matches(activePlaylist);
+                    boolean playingPlaylist = playlist.isSamePlaylist(activePlaylist);
                     // Pause applies only when this list is playing and the chosen track is its
                     // current one.
                     if (playingPlaylist && playlist.isCurrent(index)) {
                         // This one is playing, so pause it.
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1294,10 +1327,10 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    boolean playingPlaylist = playlist.matches(activePlaylist);
+                    boolean playingPlaylist = playlist.isSamePlaylist(activePlaylist);
                     if (playingPlaylist && playlist.isCurrent(index)) {
                         // This one is playing, so stop playing.
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1309,20 +1342,20 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 if (audioService != null && playlist != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    boolean playingPlaylist = playlist.matches(activePlaylist);
+                    boolean playingPlaylist = playlist.isSamePlaylist(activePlaylist);
                     // A playing track is rewound and its stored cache progress reset. For any
                     // other track only the stored progress is reset, which needs a bound cache
                     // service.
                     if (playingPlaylist && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackPath(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackPath(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                         handled = true;
                     }
                     // The rows are redrawn only when something was reset.
@@ -1339,11 +1372,11 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.path);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev715649.app1008533.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1428,12 +1461,12 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -1647,13 +1680,13 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 message = title;
             } else {
-                String url = item.path;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.path;
+                    message = item.uri;
                 }
             }
         }
@@ -1674,7 +1707,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             //
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
@@ -1712,7 +1745,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 // Prev and Next go to the service only when it plays this list. Otherwise they
                 // move the local selection and redraw the rows.
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1788,7 +1821,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1799,7 +1832,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.core_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1812,18 +1845,18 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("net.mivorio.dev715649.app1008533.Audio568591.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before playlist is replaced, because matches() must compare the
+                // This is computed before playlist is replaced, because isSamePlaylist() must compare the
                 // service's list with the old one. It is false when no service is bound. It is
                 // true when the service has no playlist or plays a matching one, so audioService
                 // is non-null wherever setPlaylist is called below.
                 boolean playingPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes from preferences are reapplied, so the user's last choice overrides
                 // whatever the loaded list holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio568591_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio568591_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1836,7 +1869,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     // The blink restarts when the reloaded list is the one the service has paused.
@@ -1851,10 +1884,10 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev715649.app1008533.Audio568591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio568591_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio568591_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1864,7 +1897,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2075,12 +2108,12 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareCompare();
                 // When the service still holds this activity's previous list, its index is left
                 // alone. When the service plays a list that does not match the new one, the method
                 // returns early and the service keeps its own playlist.
-                if (!existingPlaylist.sameAs((Object) playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.matches(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingTrack = existingPlaylist.getCurrentIndex();
@@ -2094,7 +2127,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             playingTrack = newPlaylist.indexOf(item);
                             if (playingTrack == -1) {
-                                playingTrack = newPlaylist.indexOfPath(item.path);
+                                playingTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playingTrack = -1;
@@ -2109,7 +2142,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2129,13 +2162,13 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing service list is given this one with auto start off.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(activePlaylist)) {
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // The service's own instance is adopted, so both sides share one Playlist
                     // object and an index change made by either is seen by the other.
                     playlist = activePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2261,7 +2294,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 "Audio568591_playlist.json");
         // The playlist is given to the manager through its static setter before the SAVE request
         // starts.
-        Audio568591_PlaylistManager.setPlaylist(playlist);
+        Audio568591_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2325,7 +2358,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2354,13 +2387,28 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         return (url != null && !url.equals(lastBadHtml));
     }
 
+    // The steps of the track-info helpers (ShowTrackInfoCallback, ShowTrackInfoRunnable), as
+    // showTrackInfo does them: the task and the pending item are done with, and a new info dialog
+    // opens scrolled to the top.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This is called from fetch callbacks, so the dialog work is posted to the handler created
      * with the activity. The task fields are cleared at once. Example: item "Radio" with song
      * "Tune" gives a title of "Radio", two line separators, then "Tune". Artist, album and year
      * are cleared, and the description comes from the item.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler == null) {
@@ -2404,7 +2452,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewSource(item.path);
+                isNewSource(item.uri);
             }
         });
     }
@@ -2422,22 +2470,22 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2622,65 +2670,24 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live-stream source equal to lastBadHtml is not queried again, and the info
                     // dialog opens without station data.
-                    if (isNewSource(item.path)) {
+                    if (isNewSource(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastHandler() {
-                            public void post(String trackPath, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(item.path);
+                        shoutcastTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataHandler metadataHandler = new MetadataHandler() {
-                        public void onSuccess(AudioItem item) {
-                            // A fetched item without a title keeps the title the item had before
-                            // the fetch.
-                            if (item.title == null || item.title.length() == 0) {
-                                item.title = pendingTrackInfoItem.title;
-                            }
-                            pendingTrackInfoItem = item;
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        // When the fetch fails, the dialog is filled from the item's own fields.
-                        public void onFailed(final AudioItem item) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (item.title != null && item.title.length() > 0) {
-                                            trackInfoTitle = item.title;
-                                        } else {
-                                            trackInfoTitle = "";
-                                        }
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoTask.Listener metadataHandler = new ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataHandler);
                         trackInfoTask = assetTask;
                         AssetFileDescriptor afd = null;
                         String path;
                         try {
-                            path = item.path;
+                            path = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and path "a.mp3" open "sounds/a.mp3".
                             String base = playlist.folder;
@@ -2697,17 +2704,19 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio568591.this,
-                                                getString(R.string.metadata_get_error, item.path),
+                                                getString(R.string.metadata_get_error, item.uri),
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(metadataHandler);
+                        UrlTrackInfoTask metadataTask = new UrlTrackInfoTask(metadataHandler);
+                        metadataTask.onError = new TrackInfoFailedRunnable(this);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.path);
+                        metadataTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2715,6 +2724,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            removeDialog(3);
                             Toast.makeText(Audio568591.this,
                                     getString(R.string.metadata_get_error_no_item),
                                     Toast.LENGTH_LONG).show();
@@ -2732,8 +2742,11 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             // Each connection sets the cache file names before the service is used.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio568591_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio568591_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio568591.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2757,11 +2770,11 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCaching = ConnectivityChecker.isCachingAllowed();
-                boolean allowDownloading = ConnectivityChecker.isDownloadingAllowed();
+                boolean allowCaching = ConnectivityChecker.isNetworkAvailable();
+                boolean allowDownloading = ConnectivityChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     Playlist activePlaylist = activity.audioService.getPlaylist();
-                    boolean playingPlaylist = activity.playlist.matches(activePlaylist);
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activePlaylist);
                     // When another playlist is playing, AudioItem.empty() is compared in place of
                     // the service's current item.
                     AudioItem playingItem = (playingPlaylist ?
@@ -2777,27 +2790,27 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String trackPath = item.path;
+                        String trackPath = item.uri;
                         boolean isPlayingItem = item.isSameTrack(playingItem);
-                        if (activity.cacheService.contains(trackPath)) {
+                        if (activity.cacheService.containsEntry(trackPath)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackPath);
                             // A cached entry is marked uncached when its file is missing or
                             // caching is not allowed.
-                            if (cacheItem.cached) {
-                                boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                            if (cacheItem.retained) {
+                                boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
                                 if (!hiQuality) {
-                                    activity.cacheService.setCached(trackPath, false);
+                                    activity.cacheService.setRetained(trackPath, false);
                                     changed = true;
                                 }
                             } else {
                                 // A finished download becomes cached only if its file exists and
                                 // caching is allowed. Otherwise its state drops to NONE.
                                 if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
                                     if (hiQuality) {
-                                        activity.cacheService.setCached(trackPath, true);
+                                        activity.cacheService.setRetained(trackPath, true);
                                     } else {
                                         activity.cacheService.setState(trackPath,
                                                 CacheItem.CacheItemState.NONE);
@@ -2811,7 +2824,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                             // skipped.
                             if (allowDownloading && playState == CacheItem.CacheItemState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.path);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (playState == CacheItem.CacheItemState.PLAYING
                                     || playState == CacheItem.CacheItemState.STREAMING) {
@@ -2851,23 +2864,23 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackPath = item.path;
-                            if (activity.cacheService.contains(trackPath)) {
+                            String trackPath = item.uri;
+                            if (activity.cacheService.containsEntry(trackPath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackPath);
-                                if (cacheItem.cached) {
-                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                                if (cacheItem.retained) {
+                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
                                     if (hiQuality) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(trackPath, false);
+                                    activity.cacheService.setRetained(trackPath, false);
                                     changed = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                        boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                                        boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
                                         if (hiQuality) {
-                                            activity.cacheService.setCached(trackPath, true);
+                                            activity.cacheService.setRetained(trackPath, true);
                                         } else {
                                             activity.cacheService.setState(trackPath, CacheItem.CacheItemState.NONE);
                                         }

@@ -52,7 +52,7 @@ public class Audio568591_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistCache loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -89,7 +89,7 @@ public class Audio568591_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save, loader holds the cache being written, so its state is left alone.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isPending() || loader.isRunning())) {
+				loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistCache.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -164,11 +164,12 @@ public class Audio568591_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, generalPlaylist.id);
+						return;
 					} else if (generalPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(generalPlaylist.id,
-									generalPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(generalPlaylist.id,
+									generalPlaylist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -181,7 +182,7 @@ public class Audio568591_PlaylistManager extends IntentService {
 								expander.notificationSubtitle = generalPlaylist.notificationSubtitle;
 								expander.defaultTrackBitRate = generalPlaylist.defaultTrackBitRate;
 								expanded = expander
-										.setTracks(files, titles, descriptions, trackTypes).expand();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -230,7 +231,7 @@ public class Audio568591_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillis = now - loader.timestamp;
 					// A max age of 0 or less turns the check off. With the default of 86,400,000,
 					// a copy saved 25 hours earlier (90,000,000 ms) is STALE. A timestamp in the

@@ -4,7 +4,7 @@ package net.mivorio.dev715649.app1008533;
  * Listener for one track's download. It forwards Shoutcast info to the owner and keeps the error
  * text for failure codes.
  */
-final class Audio568593$16 implements HtmlFetchTask.DownloadListener2 {
+final class Audio568593$16 implements ShoutcastInfoTask.DownloadListener2 {
 	final Audio568593 owner;
 	final AudioItem track;
 	
@@ -14,12 +14,12 @@ final class Audio568593$16 implements HtmlFetchTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo info) {
+	public final void onDownloadComplete(final ShoutcastInfo info) {
 		Audio568593.access$2900(this.owner, this.track, info);
 	}
 	
 	@Override
-	public final void onResult(final String contentType, final int responseStatusCode) {
+	public final void onDownloadStatus(final String contentType, final int responseStatusCode) {
 		if (responseStatusCode == -3 || responseStatusCode == -1) {
 			// content type contains error message
 			this.owner.urlError = contentType;

@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1008533;
 
-final class Audio568593$17 implements ConsentCallback {
+final class Audio568593$17 implements TrackInfoTask.Listener {
 	final Audio568593 owner;
 	final AudioItem track;
 	
@@ -28,7 +28,7 @@ final class Audio568593$17 implements ConsentCallback {
 			this.owner.infoGenre = "";
 		}
 		this.owner.infoComment = "";
-		this.owner.infoPath = this.track.path;
+		this.owner.infoPath = this.track.uri;
 		Audio568593.access$4300(this.owner);
 		this.owner.infoDialogRequested = true;
 		Audio568593.access$4800(this.owner);

@@ -23,7 +23,7 @@ final class Audio568593$18 implements Runnable {
 		this.owner.infoAlbum = "";
 		this.owner.infoGenre = "";
 		this.owner.infoComment = "";
-		this.owner.infoPath = this.track.path;
+		this.owner.infoPath = this.track.uri;
 		Audio568593.access$4300(this.owner);
 		this.owner.infoDialogRequested = true;
 		this.owner.showDialog(2);

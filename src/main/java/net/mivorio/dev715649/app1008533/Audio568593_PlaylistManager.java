@@ -25,7 +25,7 @@ public class Audio568593_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistCache playlistStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static so the playlist outlives this service instance. broadcastNew and broadcastChanged set
@@ -69,7 +69,7 @@ public class Audio568593_PlaylistManager extends IntentService
 
     	// The expander is cancelled even while a save runs.
     	if(this.expander!=null)
-          if (this.expander.isRunning() || this.expander.isPaused())
+          if (this.expander.isPending() || this.expander.isRunning())
         	  this.expander.cancel();
     	
         super.onDestroy();
@@ -197,6 +197,7 @@ public class Audio568593_PlaylistManager extends IntentService
 	       {
 	       	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	       	this.broadcastError((String)null,rootId);
+	       	return;
 	       }
 	         
 	         else if(playlist!=null)
@@ -205,7 +206,7 @@ public class Audio568593_PlaylistManager extends IntentService
            		if (resources != null)
            		{
 
-           		this.expander = new Playlist.PlaylistExpander(rootId,playlist.title);
+           		this.expander = new Playlist.PlaylistBuilder(rootId,playlist.folder);
 
            		if (this.expander!=null) {
 
@@ -221,7 +222,7 @@ public class Audio568593_PlaylistManager extends IntentService
                    this.expander.mergeWithToc = playlist.mergeWithToc;
                    this.expander.options = playlist.options;
 
-                renewedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).build();
+                renewedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
            		}
            		
            		}
@@ -245,7 +246,7 @@ public class Audio568593_PlaylistManager extends IntentService
           {
         	  // AudioService gets the source playlist before receivers hear about the expanded
         	  // one.
-        	  AudioService.playlistExpanded(playlist); // Notifies AudioService
+        	  AudioService.onPlaylistExpanded(playlist); // Notifies AudioService
           }
 
 			  if (renewedPlaylist != null)
@@ -329,14 +330,14 @@ public class Audio568593_PlaylistManager extends IntentService
 						  {
 							  playlist = this.playlistStore.getPlaylist(this);
                               this.setStatus(PlaylistStatus.FRESH);
-                              AudioService.playlistLoaded(playlist);
+                              AudioService.onPlaylistLoaded(playlist);
 						  }
 					  }
 					else
 					  {
 					  playlist = this.playlistStore.getPlaylist(this);
 					  this.setStatus(PlaylistStatus.FRESH);
-                      AudioService.playlistLoaded(playlist);
+                      AudioService.onPlaylistLoaded(playlist);
 					  }
 				  }
 				

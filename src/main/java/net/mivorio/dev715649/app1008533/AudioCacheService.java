@@ -417,6 +417,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Below that, the builder's channel id is
         // ignored.
@@ -773,7 +775,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingUri(fromUri)) {
             return true;
         }
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             // With overWrite false, an existing file is reported as ALREADY_IN_CACHE and set READY
             // instead of being downloaded again.
@@ -785,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            if (ConnectivityChecker.isAvailable()) {
+            if (ConnectivityChecker.isNetworkAvailable()) {
                 this.cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
                 // The directory is created before the path is generated. The path is stored in the
                 // cache and read back for TO_PATH.
@@ -810,6 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList arrayList = new ArrayList();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("net.mivorio.dev715649.app1008533.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingUri(fromUri);
                 return true;
@@ -841,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Returns false without changing anything when ConnectivityChecker reports no connection
         // or the uri has no file.
-        if (ConnectivityChecker.isAvailable() && this.cache.hasFile(fromUri)) {
+        if (ConnectivityChecker.isNetworkAvailable() && this.cache.hasFile(fromUri)) {
             final String filePath = this.cache.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {

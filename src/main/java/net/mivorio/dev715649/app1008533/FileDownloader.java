@@ -106,6 +106,9 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests were handled in onStartCommand; IntentService queues them here as well.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -117,11 +120,9 @@ public class FileDownloader extends IntentService {
 		if (downloadUri != null && toPath != null) {
 			final File toFile = downloadFile(downloadUri, toPath, acceptHeader,
 					unacceptableMimeTypes, overwrite, intent);
-			// Checked before toFile because a cancelled fetch still returns the file. A null
-			// toFile means an error broadcast was already sent.
-			if (cancelled) {
-				sendCancelledBroadcast(downloadUri, intent);
-			} else if (toFile != null) {
+			// Checked before toFile because a cancelled fetch still returns the file; its CANCELLED
+			// went out from onStartCommand. A null toFile means an error broadcast was already sent.
+			if (!cancelled && toFile != null) {
 				sendDownloadedBroadcast(downloadUri, toFile.getAbsolutePath(),
 						intent);
 			}
@@ -176,7 +177,7 @@ public class FileDownloader extends IntentService {
 					// keys with the same names.
 					downloadingIntent.putExtras(requestIntent.getExtras());
 				}
-				broadcastManager.a(downloadingIntent
+				broadcastManager.sendBroadcast(downloadingIntent
 						.putExtra(EXTRA_FROM_URI, fromUri)
 						.putExtra(EXTRA_TO_PATH, absolutePath));
 				// Kept in a field so onDestroy and cancel requests can flag this download.
@@ -206,7 +207,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			cancelledIntent.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(cancelledIntent
+		broadcastManager.sendBroadcast(cancelledIntent
 				.putExtra(EXTRA_FROM_URI, fromUri));
 	}
 
@@ -218,7 +219,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			errorIntent.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(errorIntent
+		broadcastManager.sendBroadcast(errorIntent
 				.putExtra(EXTRA_FROM_URI, fromUri)
 				.putExtra(EXTRA_ERROR_MESSAGE, errorMessage));
 	}
@@ -266,7 +267,7 @@ public class FileDownloader extends IntentService {
 				if (requestIntent != null) {
 					progressIntent.putExtras(requestIntent.getExtras());
 				}
-				broadcastManager.a(progressIntent
+				broadcastManager.sendBroadcast(progressIntent
 						.putExtra(EXTRA_FROM_URI, fromUri)
 						.putExtra(EXTRA_PROGRESS_BYTES, progressBytes)
 						.putExtra(EXTRA_TOTAL_BYTES, totalBytes));
@@ -288,7 +289,7 @@ public class FileDownloader extends IntentService {
 		if (requestIntent != null) {
 			downloadedIntent.putExtras(requestIntent.getExtras());
 		}
-		broadcastManager.a(downloadedIntent
+		broadcastManager.sendBroadcast(downloadedIntent
 				.putExtra(EXTRA_FROM_URI, fromUri)
 				.putExtra(EXTRA_TO_PATH, toPath));
 	}

@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1008533;
 
-final class HtmlFetchListener implements HtmlFetchTask.DownloadListener2 {
+final class HtmlFetchListener implements ShoutcastInfoTask.DownloadListener2 {
   final AudioItem item;
   final Audio568589 audio;
   
@@ -10,12 +10,12 @@ final class HtmlFetchListener implements HtmlFetchTask.DownloadListener2 {
   }
   
   @Override
-  public final void onInfoReceived(ShoutcastInfo info) {
+  public final void onDownloadComplete(ShoutcastInfo info) {
     Audio568589.onTrackInfoLoaded(this.audio, this.item, info);
   }
   
   @Override
-  public final void onResponse(String result, int responseCode) {
+  public final void onDownloadStatus(String result, int responseCode) {
     // Only results with code -3 or -1 are kept. Any other code leaves the previous lastHtml in
     // place.
     if (responseCode == -3 || responseCode == -1) {

@@ -1,5 +1,6 @@
 package net.mivorio.dev715649.app1008533;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,5 +9,5 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * Empty and final, so subclasses cannot change it.
      */
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

@@ -28,7 +28,7 @@ public class TintableImageView extends ImageView {
         }
         try {
             //initialize an instance of TypedArray to retrieve all custom values from the xml layout file
-            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableAttrs.TintableImageView, defStyle, 0);
+            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             // use the used resource id to get the tintlist to the imageview
             int tintId = array.getResourceId(0, 0);

@@ -3,7 +3,7 @@ package net.mivorio.dev715649.app1008533;
 /**
  * Replaces dialog 3 with dialog 2, filled from the fetched track info.
  */
-final class TrackInfoCallback implements ConsentCallback {
+final class TrackInfoCallback implements TrackInfoTask.Listener {
 
     final Audio568588 owner;
     final AudioItem item;

@@ -3,7 +3,7 @@ package net.mivorio.dev715649.app1008533;
 /**
  * Hands a finished download for this item to its owner.
  */
-final class TrackInfoFetchListener implements TrackInfoDownloader.DownloadListener2 {
+final class TrackInfoFetchListener implements ShoutcastInfoTask.DownloadListener2 {
 
     final Audio568588 owner;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoFetchListener implements TrackInfoDownloader.DownloadListen
     }
 
     @Override
-    public void onDownloadComplete(MediaResult mediaResult) {
-        owner.processMediaResult(item, mediaResult);
+    public void onDownloadComplete(ShoutcastInfo mediaResult) {
+        owner.onTrackInfoLoaded(item, mediaResult);
     }
 
     /**

@@ -42,7 +42,7 @@ public class Website761986 extends MivorioActivity {
     int sessionId = -1;
     private String currentUrl;
     private int sessionIdDefault = -1;
-    private static MaterialDestinationChecker parentChecker = new MaterialDestinationChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean resumed;
     WebView webView;
     MenuItem refreshItem;
@@ -58,7 +58,7 @@ public class Website761986 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -118,8 +118,8 @@ public class Website761986 extends MivorioActivity {
             // With geolocation disabled, every origin is denied. The final false means the answer
             // is not kept, so the page can ask again.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website761986.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website761986.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website761986.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website761986.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending request is kept. A new prompt replaces the previous
@@ -147,15 +147,15 @@ public class Website761986 extends MivorioActivity {
                             }
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website761986.this);
-                        builder.b(location_permission_request);
-                        builder.a(callbackListener);
-                        builder.b(callbackListener);
+                        builder.setMessage(location_permission_request);
+                        builder.setPositiveButton(android.R.string.ok, callbackListener);
+                        builder.setNegativeButton(android.R.string.cancel, callbackListener);
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website761986.this, locationPermissions, 1);
                     }
@@ -191,9 +191,9 @@ public class Website761986 extends MivorioActivity {
                 // finishing. Otherwise the page is just blanked.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website761986.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 // Reads currentUrl when the button is clicked, so it reloads
@@ -202,12 +202,12 @@ public class Website761986 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -244,7 +244,7 @@ public class Website761986 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clears history after the blank page so Back does not return to the emptied view or
@@ -505,6 +505,7 @@ public class Website761986 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // WebView state is saved only while the view exists. It is gone after a renderer crash.
         if (webView != null) {
             webView.saveState(outState);
@@ -540,13 +541,13 @@ public class Website761986 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.core_refresh_progress);
         }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
