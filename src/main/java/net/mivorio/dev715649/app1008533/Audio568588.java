@@ -797,6 +797,16 @@ public class Audio568588 extends MivorioActivity implements
     //
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
+    // The check of the rows' cache entries needs both the playlist and the cache service, which
+    // arrive in either order.
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -808,9 +818,7 @@ public class Audio568588 extends MivorioActivity implements
             // name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio568588_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio568588.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -904,6 +912,7 @@ public class Audio568588 extends MivorioActivity implements
 
         // update scroll position
         restoreListPosition();
+        syncCache();
 
         // start playback if requested
         if (playlist != null && audioService != null) {
@@ -1038,6 +1047,7 @@ public class Audio568588 extends MivorioActivity implements
             playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                playlistView.getAdapter().notifyDataSetChanged();
             }
         }
         final Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -681,6 +681,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist == null || audioService == null) {
             return;
@@ -767,6 +768,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist activePlaylist = null;
@@ -2739,6 +2741,17 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    // The check of the tracks' cache entries needs both the playlist and the cache service, which
+    // arrive in either order.
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -2747,9 +2760,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio568593_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio568593.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override

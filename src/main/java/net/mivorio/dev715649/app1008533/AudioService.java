@@ -242,15 +242,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } catch (PendingIntent.CanceledException e) {
                 setAutoStart(false);
             }
-        } else if (playlist != null) {
-            final int track = playlist.isValidIndex(index) ? index : Math.max(playlist.getCurrentIndex(), 0);
-            if (player != null && AudioItem.areSame(currentItem, playlist.getItem(track))) {
+        } else if (playlist != null || player != null) {
+            // no valid index: the track in the player, which may be a URL outside the playlist
+            final boolean named = playlist != null && playlist.isValidIndex(index);
+            if (player != null && (!named || AudioItem.areSame(currentItem, playlist.getItem(index)))) {
                 if (isPaused()) {
                     setPlaybackState(PlaybackState.Playing);
                     updateNotification();
                 }
             } else {
-                playTrack(track);
+                playTrack(named ? index : Math.max(playlist.getCurrentIndex(), 0));
             }
         }
     }
@@ -259,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void playUrl(Intent intent) {
         if (intent.getDataString() != null) {
             prepare(new AudioItem(intent.getDataString(), intent.getStringExtra(EXTRA_TITLE), null,
-                    AudioItem.TrackType.STREAM));
+                    AudioItem.TrackType.FILE));
         }
     }
 

@@ -15,7 +15,7 @@ final class ThemeAttrs {
     /** The resource a theme attribute refers to, 0 when the theme does not set it. */
     static int getAttrResourceId(Context context, int attr) {
         final TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(attr, value, false) ? value.resourceId : 0;
+        return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
     }
 
     /** The toolbar colour (colorPrimary) of the given theme. */

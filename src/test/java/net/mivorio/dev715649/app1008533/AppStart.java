@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start command: starts the app as Android would (the manifest's launcher, through
@@ -73,8 +75,17 @@ public class AppStart {
         }
     }
 
+    /**
+     * Drops the support library's LocalBroadcastManager, a static singleton that outlives a test's
+     * application, with the receivers of earlier tests' screens.
+     */
+    static void resetBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Starts the manifest's launcher activity and returns it. */
     static Activity startLauncher() throws Exception {
+        resetBroadcasts();
         services.clear();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
