@@ -76,11 +76,14 @@ public class AppStart {
     }
 
     /**
-     * Drops the support library's LocalBroadcastManager, a static singleton that outlives a test's
-     * application, with the receivers of earlier tests' screens.
+     * Drops the support library's LocalBroadcastManager when an earlier test's application made it:
+     * a static singleton that outlives that application, with the receivers of its screens.
      */
     static void resetBroadcasts() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        final Object manager = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (manager != null && ReflectionHelpers.getField(manager, "mAppContext") != RuntimeEnvironment.getApplication()) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
     }
 
     /** Starts the manifest's launcher activity and returns it. */

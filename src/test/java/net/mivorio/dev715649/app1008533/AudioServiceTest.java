@@ -41,6 +41,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AppStart.resetBroadcasts();
         final Context app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
