@@ -15,10 +15,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset, or the cached file of a remote track) to the shared Ringtones,
+ * Copies a track (an asset, or a remote track from its cached file or else its URL) to the shared Ringtones,
  * Notifications or Alarms folder, adds it to the media store and makes it the default sound of
  * RINGTONE_TYPE (a RingtoneManager type). Broadcasts RINGTONE_SET or ERROR.
  */
@@ -38,7 +39,8 @@ public class SetRingtoneService extends IntentService {
             String folderName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new FileInputStream(AudioCacheMap.createFilePath(item.uri));
+                    : new File(AudioCacheMap.createFilePath(item.uri)).exists() ? new FileInputStream(AudioCacheMap.createFilePath(item.uri))
+                    : new URL(item.uri).openStream();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));

@@ -138,14 +138,20 @@ public class SoundAndShareTest {
             final int chained = s % 3;
             permissions(false, false);
             Uri before = sound(TYPES[chained]);
-            TrackInfoTest.choose(screen, 0, ENTRIES[chained]);
+            // On the Radio screens, an episode that is not downloaded.
+            TrackInfoTest.choose(screen, s < 2 ? 0 : TrackInfoTest.row(screen, TrackInfoTest.EPISODE, "Episode", "First",
+                    AudioItem.TrackType.FILE), ENTRIES[chained]);
             assertEquals(screen.getString(R.string.write_settings_permission_request), answer(DialogInterface.BUTTON_POSITIVE));
             returnFromSettings(screen, true);
             assertEquals(screen.getString(R.string.file_save_permission_request), answer(DialogInterface.BUTTON_POSITIVE));
             answerStorageRequest(screen, true);
             assertNotNull(sound(TYPES[chained]));
             assertNotEquals(before, sound(TYPES[chained]));
-            assertEquals(s < 2 ? "Low Beep" : "Station Ident", saved().getAsString(MediaStore.MediaColumns.TITLE));
+            assertEquals(s < 2 ? "Low Beep" : "Episode", saved().getAsString(MediaStore.MediaColumns.TITLE));
+            if (s >= 2) {
+                // The sound is the served episode.
+                assertEquals("episode bytes", new String(app.getContentResolver().openInputStream(sound(TYPES[chained])).readAllBytes()));
+            }
             // With both permissions held, each entry sets its own kind of sound at once.
             for (int i = 0; i < 3; i++) {
                 before = sound(TYPES[i]);

@@ -62,7 +62,7 @@ public class TrackInfoTest {
 
     /**
      * Serves, on loopback through the proxy setting, the podcast feed of the Radio screens (an episode
-     * and a missing one) and this Shoutcast status page for their stream.
+     * and a missing one), the episode's bytes and this Shoutcast status page for their stream.
      */
     static HttpServer serve(Supplier<String> statusPage) throws Exception {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -72,6 +72,8 @@ public class TrackInfoTest {
                 body = "<rss><channel><item><title>Episode</title><description>First</description><enclosure url=\""
                         + EPISODE + "\"/></item><item><title>Missing</title><enclosure url=\"" + MISSING
                         + "\"/></item></channel></rss>";
+            } else if (exchange.getRequestURI().getPath().equals("/episode.mp3")) {
+                body = "episode bytes";
             } else if (exchange.getRequestURI().getPath().equals("/7.html")) {
                 body = statusPage.get();
             }
