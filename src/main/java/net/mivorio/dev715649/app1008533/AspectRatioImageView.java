@@ -125,9 +125,9 @@ public class AspectRatioImageView extends ImageView {
                 // measuring.
                 if(intrinsicWidth > 0D) {
                     intrinsicHeight = d.getIntrinsicHeight();
-                    // Width stays as given. Example: width 300 with a 200x100 drawable gives
-                    // height 150.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)((width * intrinsicHeight / intrinsicWidth) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+                    // Width stays as given, or as capped. Example: width 300 with a 200x100
+                    // drawable gives height 150.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) width + horizontalPadding, modeWidth), MeasureSpec.makeMeasureSpec((int)((width * intrinsicHeight / intrinsicWidth) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -139,9 +139,9 @@ public class AspectRatioImageView extends ImageView {
 
                 if(intrinsicHeight > 0D) {
                     intrinsicWidth = d.getIntrinsicWidth();
-                    // Height stays as given. Example: height 150 with a 200x100 drawable gives
-                    // width 300.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)((height * intrinsicWidth / intrinsicHeight) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    // Height stays as given, or as capped. Example: height 150 with a 200x100
+                    // drawable gives width 300.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)((height * intrinsicWidth / intrinsicHeight) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) height + verticalPadding, modeHeight));
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

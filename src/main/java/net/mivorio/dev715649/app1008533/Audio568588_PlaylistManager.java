@@ -190,7 +190,7 @@ public class Audio568588_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // The save runs only after the EXPANDED broadcast, and it sets its own status
                     // and sends its own broadcast.
@@ -237,6 +237,8 @@ public class Audio568588_PlaylistManager extends IntentService {
                     playlist = store.getPlaylist(Audio568588_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -307,9 +307,9 @@ public class Audio568589 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // get parameters
+        // get parameters (a screen recreated from saved state has used them already)
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // check for auto-play track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -614,7 +614,7 @@ public class Audio568589 extends MivorioActivity implements
 
         @Override
         public void onServiceDisconnected(final ComponentName arg0) {
-            // Only the flag drops. With serviceBound false, onStop skips unbindService.
+            // Only the flag drops. bindRequested stays set, so onStop still unbinds.
             serviceBound = false;
         }
 
@@ -688,7 +688,8 @@ public class Audio568589 extends MivorioActivity implements
         }
 
         // unbind services and deregister receivers
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
+            // A binding still waiting for its connection, or disconnected, is released too.
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2458,9 +2459,9 @@ public class Audio568589 extends MivorioActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, including when the description
-        // is empty.
-        return getString(R.string.listening_to, description);
+        // The description is wrapped in the listening_to string; an empty one stays empty, so
+        // callers fall back to the app name.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////

@@ -239,7 +239,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) { // send results in broadcast
 							Intent broadcast = new Intent();
@@ -285,7 +285,8 @@ public class Audio568589_PlaylistManager extends IntentService {
 			
 				playlistLoader.load(this, filename);
 			
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				
 					long dateModified = playlistLoader.timestamp;
@@ -303,6 +304,8 @@ public class Audio568589_PlaylistManager extends IntentService {
 					
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

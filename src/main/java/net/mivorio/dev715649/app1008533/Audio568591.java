@@ -313,7 +313,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -493,7 +493,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1644,8 +1644,8 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Intro", artist "Band" and no album give "Intro (Band)". Album, artist and
      * year are joined with ", " in that order, and remote items then get a space and their path.
-     * Without a title the path alone is used. The result is always wrapped in listening_to, even
-     * when empty.
+     * Without a title the path alone is used. The result is wrapped in listening_to unless it is
+     * empty.
      */
     private String describeTrack(AudioItem item) {
         String message = "";
@@ -1692,7 +1692,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0) {
+            message = getString(R.string.listening_to, message);
+        }
         return message;
     }
 

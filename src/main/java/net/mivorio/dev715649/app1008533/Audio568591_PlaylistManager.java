@@ -191,10 +191,9 @@ public class Audio568591_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the original playlist. Receivers get the
-						// expanded one, which broadcastExpanded also stores as currentPlaylist
-						// before any save.
-						AudioService.onPlaylistExpanded(generalPlaylist);
+						// The service and the receivers get the expanded playlist, which
+						// broadcastExpanded also stores as currentPlaylist before any save.
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(expanded);
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
@@ -243,6 +242,8 @@ public class Audio568591_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

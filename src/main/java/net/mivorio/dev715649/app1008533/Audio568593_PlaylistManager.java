@@ -244,9 +244,8 @@ public class Audio568593_PlaylistManager extends IntentService
 
           if (playlist != null)
           {
-        	  // AudioService gets the source playlist before receivers hear about the expanded
-        	  // one.
-        	  AudioService.onPlaylistExpanded(playlist); // Notifies AudioService
+        	  // AudioService gets the expanded playlist before receivers hear about it.
+        	  AudioService.onPlaylistExpanded(renewedPlaylist); // Notifies AudioService
           }
 
 			  if (renewedPlaylist != null)
@@ -310,7 +309,9 @@ public class Audio568593_PlaylistManager extends IntentService
 	           
 				if(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
 				  {
-					// nothing to return
+					// nothing to return; a failed load is ERROR_LOADING
+					if(this.playlistStore.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 				  }
 				
 				else {

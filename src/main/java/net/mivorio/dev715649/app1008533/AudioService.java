@@ -502,9 +502,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         autoStartWith(loaded);
     }
 
-    /** Called on a playlist manager's worker thread with the source of an expanded playlist. */
-    static void onPlaylistExpanded(Playlist source) {
-        autoStartWith(source);
+    /** Called on a playlist manager's worker thread with a playlist it has just expanded. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        autoStartWith(expanded);
     }
 
     /** Starts a waiting PLAY request on the main thread once its playlist is there. */

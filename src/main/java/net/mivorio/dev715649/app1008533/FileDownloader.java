@@ -204,7 +204,8 @@ public class FileDownloader extends IntentService {
 		final Intent cancelledIntent = new Intent()
 				.setAction(BROADCAST_CANCELLED)
 				.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		// A cancel-all request may carry no extras at all.
+		if (intent != null && intent.getExtras() != null) {
 			cancelledIntent.putExtras(intent.getExtras());
 		}
 		broadcastManager.sendBroadcast(cancelledIntent
@@ -232,7 +233,7 @@ public class FileDownloader extends IntentService {
 
 		private long totalBytes;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		IntentProgressReporter(String fromUri,
 		                       Intent requestIntent) {

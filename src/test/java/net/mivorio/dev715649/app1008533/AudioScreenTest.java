@@ -197,6 +197,14 @@ public class AudioScreenTest {
         assertEquals(tracks, rows(again));
         assertEquals(feed ? 1 : 0, feedRequests.get());
         assertPlaying(again, AppStart.service(AudioService.class), tracks.get(1));
+
+        // Paused, then recreated by a rotation: the launching intent's track is not played again.
+        click(again, R.id.pause);
+        final Activity rotated = opened(((ActivityController<?>) ReflectionHelpers.getField(shadowOf(again), "controller"))
+                .recreate().get());
+        AppStart.settle();
+        assertTrue(AppStart.service(AudioService.class).isPaused());
+        assertTrue(shown(rotated, R.id.play));
     }
 
     @Test

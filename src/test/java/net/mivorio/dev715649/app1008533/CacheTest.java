@@ -382,5 +382,11 @@ public class CacheTest {
         assertEquals(0, dir.list().length);
         assertTrue(shadowOf(cache()).isForegroundStopped());
         assertEquals(NOT_CACHED, cacheItems("Episode One"));
+
+        // A cancel-all request with no extras is answered CANCELLED too.
+        events.clear();
+        Robolectric.buildService(FileDownloader.class).create().get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), events);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The four playlist managers (LOAD, EXPAND, SAVE, CANCEL, their broadcasts and persisted status)
@@ -246,12 +248,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadBringsTheSamePlaylistBack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         for (M m : MANAGERS) {
+            // A PLAY that waits for this playlist starts with the expanded one.
+            final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, "screen.id")
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0,
+                            m.createLoadIntent.apply(app, "pl.json"), 0)), 0, 1);
             m.set.accept(template());
             assertEquals(m.type.getSimpleName(), Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(m, "pl.json")));
             assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
             final Playlist expanded = m.get.get();
             assertEquals(expected(m), titles(expanded));
+            assertEquals(expected(m), titles(audio.getPlaylist()));
+            audio.onDestroy();
             m.set.accept(null);
             assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(load(m, "pl.json", 60_000L)));
             assertEquals(PlaylistStatus.FRESH, m.status.apply(app));
@@ -292,9 +302,8 @@ public class PlaylistManagerTest {
                 out.write("{\"timestamp\": 1".getBytes("UTF-8"));
             }
             // A file that is no playlist: NOT_LOADED, so the screen expands anew.
-            final List<String> broken = run(load(m, "p.json", 0L));
-            assertEquals(1, broken.size());
-            assertTrue(broken.get(0).startsWith("PLAYLIST_NOT_LOADED"));
+            assertEquals(name, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(m, "p.json", 0L)));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(load(m, "none.json", 0L)));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(app));
             assertEquals(Arrays.asList("ERROR ERROR_LOADING"), run(load(m, "", 0L)));

@@ -51,19 +51,25 @@ public class ViewsTest {
         assertEquals("300x150", measure(activity, "height", 1000, MeasureSpec.AT_MOST, 150, MeasureSpec.EXACTLY));
         assertEquals("300x150", measure(activity, "width|height", 300, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY));
 
-        // Capped at half the 400 px wide ancestor, less 20 px padding: 180 wide content, 90 high.
+        // Capped at half the 400 px ancestor, less 20 px padding: 180 px of content, the other side follows.
+        assertEquals("200x110", capped(activity, "width|height", R.attr.widthRatio));
+        assertEquals("200x110", capped(activity, "width", R.attr.widthRatio));
+        assertEquals("380x200", capped(activity, "height", R.attr.heightRatio));
+    }
+
+    private static String capped(Activity activity, String aspect, int ratio) {
         final FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.core_content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         final AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspect, "width|height").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.aspect, aspect).addAttribute(ratio, "0.5")
                 .addAttribute(R.attr.parentId, "@id/core_content").build());
         ancestor.addView(view);
         view.setPadding(10, 10, 10, 10);
         view.setImageDrawable(drawable());
         view.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY));
-        assertEquals("200x110", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 
     private static String measure(Activity activity, String aspect, int width, int widthMode, int height, int heightMode) {
