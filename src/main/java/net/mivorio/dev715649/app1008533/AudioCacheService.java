@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     LocalBroadcastManager localBroadcast;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
-        @Override // net.mivorio.dev715649.app1008533.AudioCacheMap.DeleteListener
+        @Override
         public final void onFileDeleted(String fromUri, String filePath, boolean deleted) {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(fromUri, filePath);
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * rebroadcast as STATUS_CHANGE carrying the enum name.
      */
     private StateListener cacheListener = new StateListener() {
-        @Override // net.mivorio.dev715649.app1008533.AudioCacheApi.StateListener
+        @Override
         public final void onStateChanged(String fromUri, CacheItem.CacheItemState newState) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent aIntent) {
             String action = aIntent.getAction();
             if ("net.mivorio.dev715649.app1008533.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -133,17 +133,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent aIntent) {
         return new ServiceBinder<>(this);
     }
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent aIntent) {
         return true;
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent aIntent) {
             String action = aIntent.getAction();
             if ("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -171,14 +171,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // The loaded file is deleted in the background only if it exists.
                                 // The delete result is ignored.
-                                File emptyFile = AudioCacheService.this.getFileStreamPath(fileName);
-                                String emptyPath = emptyFile.getAbsolutePath();
-                                if (emptyFile.exists()) {
+                                File loadedFile = AudioCacheService.this.getFileStreamPath(fileName);
+                                String loadedPath = loadedFile.getAbsolutePath();
+                                if (loadedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                        @Override // net.mivorio.dev715649.app1008533.FileDeleteTask.DeleteCallback
+                                        @Override
                                         public final void onDeleteFinished(boolean deleted) {
                                         }
-                                    }).execute(new String[]{emptyPath});
+                                    }).execute(new String[]{loadedPath});
                                 }
                                 // The file is flagged as not found even after a successful merge,
                                 // so mergeAndDelete will not request it again once its data has
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent aIntent) {
             String action = aIntent.getAction();
             String fileName = aIntent.getStringExtra("net.mivorio.dev715649.app1008533.extra.AUDIO_CACHE_FILENAME");
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setRetained(key, true);
                         AudioCacheService.this.cache.setState(key, CacheItem.CacheItemState.DOWNLOADED);
                         if (aIntent.getBooleanExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) aIntent.getParcelableExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = aIntent.getParcelableExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -295,8 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         AudioCacheService.this.broadcastDownloaded(key, toPath);
                         if (wasActive) {
-                            AudioCacheService service = AudioCacheService.this;
-                            service.activeDownloads--;
+                            AudioCacheService.this.activeDownloads--;
                             // The counter is clamped at 0. When it reaches 0, the cache is saved
                             // if it changed and the foreground notification is removed. The same
                             // rule appears in every terminal download and updater event.
@@ -367,8 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService service = AudioCacheService.this;
-                        service.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -400,8 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingUris = null;
                             }
                         }
-                        AudioCacheService service = AudioCacheService.this;
-                        service.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -413,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
@@ -422,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Below that, the builder's channel id is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -452,36 +449,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("net.mivorio.dev715649.app1008533.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("net.mivorio.dev715649.app1008533.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("net.mivorio.dev715649.app1008533.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008533.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.mivorio.dev715649.app1008533.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.mivorio.dev715649.app1008533.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcast.registerReceiver(this.saverReceiver, filter2);
+                this.localBroadcast.registerReceiver(this.saverReceiver, filter);
                 this.savingFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.mivorio.dev715649.app1008533.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcast.registerReceiver(this.loaderReceiver, filter3);
+                this.localBroadcast.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("net.mivorio.dev715649.app1008533.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("net.mivorio.dev715649.app1008533.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("net.mivorio.dev715649.app1008533.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1008533.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("net.mivorio.dev715649.app1008533.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("net.mivorio.dev715649.app1008533.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcast.registerReceiver(this.updaterReceiver, filter4);
+                this.localBroadcast.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -491,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * on the current cache here; only the pending set, the counter and broadcasts change.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent aIntent) {
             String action = aIntent.getAction();
             if ("net.mivorio.dev715649.app1008533.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -501,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 String path = aIntent.getStringExtra("net.mivorio.dev715649.app1008533.extra.PATH");
                 if (aIntent.getBooleanExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) aIntent.getParcelableExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = aIntent.getParcelableExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -519,8 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     AudioCacheService.this.broadcastDownloaded(key, path);
-                    AudioCacheService service = AudioCacheService.this;
-                    service.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -539,8 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingUris = null;
                         }
                     }
-                    AudioCacheService service = AudioCacheService.this;
-                    service.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -556,8 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingUris = null;
                         }
                     }
-                    AudioCacheService service = AudioCacheService.this;
-                    service.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -568,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent aIntent, int flags, int startId) {
         String action = aIntent.getAction();
         if ("net.mivorio.dev715649.app1008533.AudioCache.action.START".equals(action)) {
@@ -597,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if ("net.mivorio.dev715649.app1008533.AudioCache.action.SET_ITEM".equals(action)) {
             // SET_ITEM needs no work here
         } else if ("net.mivorio.dev715649.app1008533.AudioCache.action.DOWNLOAD".equals(action)) {
-            enqueueDownload(aIntent.getStringExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI"), aIntent.getBooleanExtra("net.mivorio.dev715649.app1008533.extra.OVERWRITE", false), aIntent.getBooleanExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY", false), (PendingIntent) aIntent.getParcelableExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY_INTENT"));
+            enqueueDownload(aIntent.getStringExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI"), aIntent.getBooleanExtra("net.mivorio.dev715649.app1008533.extra.OVERWRITE", false), aIntent.getBooleanExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY", false), aIntent.getParcelableExtra("net.mivorio.dev715649.app1008533.extra.AUTOPLAY_INTENT"));
         } else if ("net.mivorio.dev715649.app1008533.AudioCache.action.DELETE".equals(action)) {
             deleteCache(aIntent.getStringExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI"));
         }
@@ -627,13 +621,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A second request for the file already being saved is dropped until SAVED, CANCELLED or
         // ERROR clears savingFile.
         if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(this.savingFile)) {
-            Intent i = new Intent(this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map is published under fileName before the saver starts, because the intent sent
             // to the saver holds only the name.
             putCacheMap(fileName, map);
-            i.putExtra("net.mivorio.dev715649.app1008533.extra.FILENAME", fileName);
+            intent.putExtra("net.mivorio.dev715649.app1008533.extra.FILENAME", fileName);
             this.savingFile = fileName;
-            ContextCompat.startForegroundService(this, i);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -641,10 +635,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A repeat load of the file already loading is dropped. Starting a load also consumes a
         // matching queuedFile.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFile)) {
-            Intent i = new Intent(this, AudioCacheLoader.class);
-            i.putExtra("net.mivorio.dev715649.app1008533.extra.FILENAME", fileName);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("net.mivorio.dev715649.app1008533.extra.FILENAME", fileName);
             this.loadingFile = fileName;
-            startService(i);
+            startService(intent);
             if (fileName.equals(this.queuedFile)) {
                 this.queuedFile = "";
             }
@@ -679,10 +673,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // fileName must be non-null, since length() is called on it. Files flagged as not found
         // and the current file are skipped.
         if (fileName.length() > 0 && !isMarkedNotFound(this, fileName) && !fileName.equals(this.currentFile)) {
-            Intent i = new Intent(this, AudioCacheLoader.class);
-            i.putExtra("net.mivorio.dev715649.app1008533.extra.FILENAME", fileName);
-            i.putExtra("net.mivorio.dev715649.app1008533.extra.MERGE_AND_DELETE", true);
-            startService(i);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("net.mivorio.dev715649.app1008533.extra.FILENAME", fileName);
+            intent.putExtra("net.mivorio.dev715649.app1008533.extra.MERGE_AND_DELETE", true);
+            startService(intent);
         }
     }
 
@@ -791,8 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The directory is created before the path is generated. The path is stored in the
                 // cache and read back for TO_PATH.
                 new File(this.cache.getDirectory()).mkdirs();
-                String tempPath = this.cache.createFilePath(fromUri);
-                this.cache.setFilePath(fromUri, tempPath);
+                this.cache.setFilePath(fromUri, this.cache.createFilePath(fromUri));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("net.mivorio.dev715649.app1008533.extra.FROM_URI", fromUri);
                 intent.putExtra("net.mivorio.dev715649.app1008533.extra.TO_PATH", this.cache.getFilePath(fromUri));
@@ -808,9 +801,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The downloader always receives OVERWRITE false. The overWrite argument only
                 // decides whether the existing-file check above applies.
                 intent.putExtra("net.mivorio.dev715649.app1008533.extra.OVERWRITE", false);
-                ArrayList arrayList = new ArrayList();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("net.mivorio.dev715649.app1008533.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList unacceptableMimeTypes = new ArrayList();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("net.mivorio.dev715649.app1008533.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingUri(fromUri);
@@ -848,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                        @Override // net.mivorio.dev715649.app1008533.FileDeleteTask.DeleteCallback
+                        @Override
                         public final void onDeleteFinished(boolean deleted) {
                             if (deleted) {
                                 AudioCacheService.this.cache.setRetained(fromUri, false);
@@ -893,9 +886,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.cache != null ? this.cache.hasFile(fromUri) : false;
     }
 
-    public final void setRetained(String fromUri, boolean isYes) {
+    public final void setRetained(String fromUri, boolean retained) {
         if (this.cache != null) {
-            this.cache.setRetained(fromUri, isYes);
+            this.cache.setRetained(fromUri, retained);
         }
     }
 
@@ -911,9 +904,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setSizeAndState(String fromUri, int filesize, CacheItem.CacheItemState newState) {
+    public final void setSizeAndState(String fromUri, int fileSize, CacheItem.CacheItemState newState) {
         if (this.cache != null) {
-            this.cache.setSizeAndState(fromUri, filesize, newState);
+            this.cache.setSizeAndState(fromUri, fileSize, newState);
         }
     }
 
@@ -925,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.cache != null ? this.cache.getTempPath(fromUri) : "";
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.downloaderReceiver);
@@ -959,12 +952,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
@@ -1021,23 +1014,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String aFileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev715649.app1008533.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("net.mivorio.dev715649.app1008533.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("net.mivorio.dev715649.app1008533.extra.FILE", aFileName);
+        intent.putExtra("net.mivorio.dev715649.app1008533.extra.FILE", fromUri);
         this.localBroadcast.sendBroadcast(intent);
     }
 
     /**
-     * The flag is stored in private preferences, where mode 0 is MODE_PRIVATE, under "notfound_"
-     * plus the file name. apply writes asynchronously. Nothing in this class clears the flag.
+     * The flag is stored in private preferences under "notfound_" plus the file name. apply writes asynchronously. Nothing in this class clears the flag.
      */
     private static void markNotFound(Context context, String fileName) {
         SharedPreferences sp;
         SharedPreferences.Editor editor;
-        if (fileName != null && fileName.length() > 0 && (sp = context.getSharedPreferences("AudioCacheService", 0)) != null && (editor = sp.edit()) != null) {
+        if (fileName != null && fileName.length() > 0 && (sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) != null && (editor = sp.edit()) != null) {
             editor.putBoolean("notfound_" + fileName, true);
             editor.apply();
         }
@@ -1045,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static boolean isMarkedNotFound(Context context, String fileName) {
         SharedPreferences sp;
-        if (fileName == null || fileName.length() <= 0 || (sp = context.getSharedPreferences("AudioCacheService", 0)) == null) {
+        if (fileName == null || fileName.length() <= 0 || (sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) == null) {
             return false;
         }
         return sp.getBoolean("notfound_" + fileName, false);

@@ -28,27 +28,27 @@ import android.support.v4.content.LocalBroadcastManager;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    private static final String P = "net.mivorio.dev715649.app1008533.";
-    public static final String ACTION_PLAY = P + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    public static final String ACTION_STOP = P + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = P + "audio.action.NEXT";
-    public static final String ACTION_REWIND = P + "audio.action.REWIND";
-    public static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    public static final String EXTRA_TITLE = P + "extra.TITLE";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    public static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = P + "broadcast.ERROR";
-    public static final String EXTRA_STATE = P + "extra.STATE";
-    public static final String EXTRA_NOW_PLAYING_TEXT = P + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-    public static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String PREFIX = "net.mivorio.dev715649.app1008533.";
+    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    public static final String ACTION_REWIND = PREFIX + "audio.action.REWIND";
+    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
+    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     private static final String CHANNEL_ID = "audio_playback";
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
@@ -117,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
-    PlayerControl adController;
+    PlayerControl playerControl;
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;
     AudioFocusListener focusListener;
@@ -308,8 +308,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int millis) {
-        if ((isPlaying() || isPaused()) && adController != null && adController.supports(PlayerControl.Command.SEEK_TO)) {
-            adController.seekTo(millis);
+        if ((isPlaying() || isPaused()) && playerControl != null && playerControl.supports(PlayerControl.Command.SEEK_TO)) {
+            playerControl.seekTo(millis);
             broadcastPosition(millis);
         }
     }
@@ -336,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onTrackChanged(currentPath);
 
         player = new MediaPlayer();
-        adController = new PlayerControl(player, !item.type.isLiveStream());
+        playerControl = new PlayerControl(player, !item.type.isLiveStream());
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
@@ -363,7 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
-            adController = null;
+            playerControl = null;
         }
     }
 

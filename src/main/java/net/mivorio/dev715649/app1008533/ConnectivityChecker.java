@@ -11,16 +11,16 @@ final class ConnectivityChecker {
     static Context context;
 
     static boolean isNetworkAvailable() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    private static NetworkInfo getActiveNetwork() {
+    private static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getActiveNetworkInfo();
     }

@@ -49,9 +49,9 @@ public class SoundboardService extends AudioService {
     final void play(Intent intent) {
         // A play request while already playing first rewinds the current controller to zero, but
         // only if it supports seeking; super.play always runs afterwards.
-        if (playbackState == PlaybackState.Playing && adController != null) {
-            if (adController.supports(PlayerControl.Command.SEEK_TO)) {
-                adController.seekTo(0);
+        if (playbackState == PlaybackState.Playing && playerControl != null) {
+            if (playerControl.supports(PlayerControl.Command.SEEK_TO)) {
+                playerControl.seekTo(0);
             }
         }
         super.play(intent);
