@@ -23,7 +23,7 @@ public class ConsentForm {
 
     public void load() {
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 
     public static class Builder {
@@ -59,7 +59,7 @@ public class ConsentForm {
                 @Override
                 public void run() {
                     showing = false;
-                    listener.a(ConsentInformation.a(context).getConsentStatus());
+                    listener.a(ConsentInformation.getInstance(context).getConsentStatus());
                 }
             });
         }

@@ -1,5 +1,4 @@
 // Stand-in for the Google Mobile Ads Consent SDK: reads the stored consent status, asks no server.
-// a(Context) = getInstance, b() = isTaggedForUnderAgeOfConsent (the names the app calls).
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -12,11 +11,11 @@ public class ConsentInformation {
         preferences = context.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
     }
 
-    public static ConsentInformation a(Context context) {
+    public static ConsentInformation getInstance(Context context) {
         return new ConsentInformation(context);
     }
 
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return preferences.getBoolean("tag_for_under_age_of_consent", false);
     }
 

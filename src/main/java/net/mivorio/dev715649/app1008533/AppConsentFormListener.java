@@ -1,6 +1,8 @@
 package net.mivorio.dev715649.app1008533;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -21,22 +23,21 @@ final class AppConsentFormListener extends ConsentFormListener {
 
     // Show the consent form full screen once it is loaded
     @Override
-    public void a() {
+    public void onConsentFormLoaded() {
         ConsentForm form = application.consentForm;
-        // When the form is not loaded, or ConsentInformation.b() holds, nothing is shown and
-        // control goes to form.listener.b().
+        // When the form is not loaded, or ConsentInformation.isTaggedForUnderAgeOfConsent() holds,
+        // nothing is shown and control goes to form.listener.b().
         if (form.loadState != ConsentForm.LoadState.LOADED) {
             form.listener.b();
             return;
         }
-        if (ConsentInformation.a(form.context).b()) {
+        if (ConsentInformation.getInstance(form.context).isTaggedForUnderAgeOfConsent()) {
             form.listener.b();
             return;
         }
-        // -1 is MATCH_PARENT in both dimensions. A colour of 0 makes the window background
-        // transparent.
-        form.dialog.getWindow().setLayout(-1, -1);
-        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The dialog fills the screen, on a transparent window background.
+        form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         form.dialog.setOnShowListener(new ConsentForm$3(form));
         form.dialog.show();
         // If show() did not bring the dialog up, this falls back the same way as an unloaded form.

@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit flags: 1 binds to width, 2 binds to height, 3 uses both. 0 measures like a plain
         // ImageView.
-        int aspect = a.getInt(0, 0);
+        int aspect = a.getInt(R.styleable.AspectRatioImageView_aspect, 0);
         widthAspect = (aspect & 1) == 1;
         heightAspect = (aspect & 2) == 2;
-        // -1 means no ancestor cap.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no ancestor cap.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Optionally cap the available size at a fraction of the ancestor with the given id
-        if(parentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {
+        if(parentId != View.NO_ID && (widthRatio != 1.0D || heightRatio != 1.0D)) {
             View parentView = (View)getParent();
             while(parentView != null) {
                 if(parentView.getId() == parentId) {
@@ -86,9 +86,9 @@ public class AspectRatioImageView extends ImageView {
                     // The walk stops at the first matching id, even when it has no layout params.
                     break;
                 }
-                Object testp = parentView.getParent();
+                Object parent = parentView.getParent();
                 // A non-View parent ends the walk without a match.
-                parentView = testp instanceof View ? (View)testp : null;
+                parentView = parent instanceof View ? (View)parent : null;
             }
         }
 
@@ -102,13 +102,12 @@ public class AspectRatioImageView extends ImageView {
 
                 if(intrinsicWidth > 0D && intrinsicHeight > 0D){
 
-                    // These locals shadow the fields. Here heightRatio is the scale taken from
-                    // width.
-                    double heightRatio = Math.abs(width / intrinsicWidth);
+                    // The scale that fits the width, and the one that fits the height.
+                    double widthScale = Math.abs(width / intrinsicWidth);
 
-                    double widthRatio = Math.abs(height / intrinsicHeight);
+                    double heightScale = Math.abs(height / intrinsicHeight);
 
-                    double ratio = Math.min(heightRatio, widthRatio);
+                    double ratio = Math.min(widthScale, heightScale);
 
                     // Example: content 300x300 with a 200x100 drawable gives scales 1.5 and 3.
                     // Using 1.5 yields 300x150. The +0.5 rounds to the nearest pixel.

@@ -31,12 +31,12 @@ public class TintableImageView extends ImageView {
             TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             // use the used resource id to get the tintlist to the imageview
-            int tintId = array.getResourceId(0, 0);
+            int tintId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (tintId != 0) {
                 tintList = AppCompatResources.getColorStateList(context, tintId);
             } else {
                 // use user's color instead
-                tintList = array.getColorStateList(0);
+                tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             // The array is recycled before tinting and is not read after this point.

@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -133,8 +132,8 @@ public class Website761986 extends MivorioActivity {
                             ActivityCompat.shouldShowRequestPermissionRationale(Website761986.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String location_permission_request = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener callbackListener = new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match the check in
                                         // onRequestPermissionsResult.
@@ -217,7 +216,7 @@ public class Website761986 extends MivorioActivity {
             showOfflineDialog(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -244,7 +243,7 @@ public class Website761986 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clears history after the blank page so Back does not return to the emptied view or
@@ -262,9 +261,7 @@ public class Website761986 extends MivorioActivity {
                 return true;
             }
 
-            Uri uri = Uri.parse(urlString);
-
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(urlString));
         }
 
         @Override
@@ -272,12 +269,10 @@ public class Website761986 extends MivorioActivity {
         public void onLoadResource(WebView webView, String urlString) {
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         /**
@@ -287,8 +282,7 @@ public class Website761986 extends MivorioActivity {
         private boolean launchIntent(String action, Uri intentUri, int failedMessageResourceId) {
             lastOpenedUrl = intentUri.toString();
             try {
-                Intent intent = new Intent(action, intentUri);
-                startActivity(intent);
+                startActivity(new Intent(action, intentUri));
                 return true;
             } catch (Exception e) {
                 if (failedMessageResourceId != 0) {
@@ -303,8 +297,7 @@ public class Website761986 extends MivorioActivity {
         private boolean launchUriWithScheme(Uri intentUri, String origScheme) {
             lastOpenedUrl = intentUri.toString();
             try {
-                Intent intent = LinkOpener.createSchemeIntent(intentUri, origScheme);
-                startActivity(intent);
+                startActivity(LinkOpener.createSchemeIntent(intentUri, origScheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
@@ -461,7 +454,7 @@ public class Website761986 extends MivorioActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. On-screen controls stay hidden, so zoom is
@@ -568,8 +561,7 @@ public class Website761986 extends MivorioActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a load has started, so the loading indicator is restarted
         // here.

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 4: AudioService (played from a screen, then driven directly) and SoundboardService. */
+/** AudioService (played from a screen, then driven directly) and SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "net.mivorio.dev715649.app1008533.";

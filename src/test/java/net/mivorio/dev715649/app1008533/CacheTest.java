@@ -52,7 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 5 from the screens that list the podcast feed: their context menu items 11 to 19 cache an
+ * The screens that list the podcast feed: their context menu items 11 to 19 cache an
  * episode (AudioCacheService, FileDownloader, FileFetcher), keep it across a restart (AudioCacheSaver,
  * AudioCacheLoader), play it from the cache and delete it.
  */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.Toolbar;
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the application's start-up work and the launcher. */
+/** The application's start-up work and the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -99,7 +100,7 @@ public class StartTest {
     public void consentChoiceReachesPersonalizedAds() throws Exception {
         final MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
         // The consent stand-in closes its form with the stored choice.
-        final SharedPreferences consent = app.getSharedPreferences("mobileads_consent", 0);
+        final SharedPreferences consent = app.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
         consent.edit().putString("consent_status", "PERSONALIZED").commit();
         AppStart.startLauncher();
         assertTrue(app.personalizedAds);

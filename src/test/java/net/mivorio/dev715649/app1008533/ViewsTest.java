@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the custom views, the Glide module and the preferences fragment. */
+/** The custom views, the Glide module and the preferences fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: the web screen, opened from the launcher. Robolectric's WebView loads nothing: the tests play
+ * The web screen, opened from the launcher. Robolectric's WebView loads nothing: the tests play
  * the engine's part by calling the screen's WebViewClient as a page starts, fails or follows a link.
  */
 @RunWith(RobolectricTestRunner.class)
