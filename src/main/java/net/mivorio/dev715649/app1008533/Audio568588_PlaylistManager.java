@@ -14,19 +14,19 @@ import java.io.IOException;
 /**
  * IntentService runs onHandleIntent for one intent at a time on a worker thread, so LOAD, EXPAND
  * and SAVE never overlap within one instance. Each status change is persisted so other components
- * can read it through loadStatus.
+ * can read it through readStatus.
  */
 public class Audio568588_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-    private static final String ACTION_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = getPrefix() + "broadcast.ERROR";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     private static final String EXTRA_FILENAME = "net.mivorio.dev715649.app1008533.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev715649.app1008533.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = "net.mivorio.dev715649.app1008533.PlaylistManager.extra.FILES_RES_ID";
@@ -45,8 +45,8 @@ public class Audio568588_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistCache store;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistCache playlistStore;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * This is static, so it outlives the service instance. It is set after a successful load or
@@ -78,12 +78,12 @@ public class Audio568588_PlaylistManager extends IntentService {
         // When the status is SAVING, the store is left alone, so a save under way is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistCache.LoadState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.state = Playlist.PlaylistCache.LoadState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isPending() || builder.isRunning())) {
-            builder.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -97,11 +97,11 @@ public class Audio568588_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (store != null) {
-                    store.state = Playlist.PlaylistCache.LoadState.CANCELLED;
+                if (playlistStore != null) {
+                    playlistStore.state = Playlist.PlaylistCache.LoadState.CANCELLED;
                 }
-                if (builder != null) {
-                    builder.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -131,7 +131,7 @@ public class Audio568588_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked only after loading, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was read.
-                if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -169,23 +169,23 @@ public class Audio568588_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
-                        if (builder != null) {
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
+                        if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.description = loadedPlaylist.description;
-                            builder.imageUrl = loadedPlaylist.imageUrl;
-                            builder.author = loadedPlaylist.author;
-                            builder.link = loadedPlaylist.link;
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = loadedPlaylist.description;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
+                            expander.author = loadedPlaylist.author;
+                            expander.link = loadedPlaylist.link;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // This is checked before the result, so a cancel during addTracks or build wins
                 // over whatever playlist came back.
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
@@ -221,23 +221,23 @@ public class Audio568588_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistCache();
-        if (store != null) {
+        playlistStore = new Playlist.PlaylistCache();
+        if (playlistStore != null) {
             try {
                 final long now = System.currentTimeMillis();
-                store.load(Audio568588_PlaylistManager.this, filename);
-                if (!store.isCancelled() && !store.hasFailed()) {
-                    final long age = now - store.timestamp;
+                playlistStore.load(Audio568588_PlaylistManager.this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long age = now - playlistStore.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
                     // treated as stale rather than fresh.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = store.getPlaylist(Audio568588_PlaylistManager.this);
+                    playlist = playlistStore.getPlaylist(Audio568588_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
-                } else if (store.hasFailed()) {
+                } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -258,10 +258,10 @@ public class Audio568588_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // The field is replaced so that onDestroy and cancel act on this save's store.
-        store = new Playlist.PlaylistCache(playlist);
-        if (store != null) {
+        playlistStore = new Playlist.PlaylistCache(playlist);
+        if (playlistStore != null) {
             try {
-                store.save(Audio568588_PlaylistManager.this, filename);
+                playlistStore.save(Audio568588_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -284,13 +284,13 @@ public class Audio568588_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
-                // follows and before another component calls loadStatus.
+                // follows and before another component calls readStatus.
                 editor.commit();
             }
         }
     }
 
-    static PlaylistStatus loadStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus loadedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -303,16 +303,16 @@ public class Audio568588_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return loadStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus loadedStatus = loadStatus(context);
+        final PlaylistStatus loadedStatus = readStatus(context);
         return loadedStatus == PlaylistStatus.LOADING || loadedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus loadedStatus = loadStatus(context);
+        final PlaylistStatus loadedStatus = readStatus(context);
         return loadedStatus == PlaylistStatus.SAVING || loadedStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -331,14 +331,14 @@ public class Audio568588_PlaylistManager extends IntentService {
         // ERROR_LOADING apart.
         if (playlist == null) {
             Intent intent = new Intent();
-            intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+            intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();
-            intent.setAction(ACTION_PLAYLIST_LOADED);
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is replaced before the broadcast, so receivers calling
             // getCurrentPlaylist see the new one.
@@ -351,7 +351,7 @@ public class Audio568588_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -360,7 +360,7 @@ public class Audio568588_PlaylistManager extends IntentService {
     private void broadcastExpanded(Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(ACTION_PLAYLIST_EXPANDED);
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -370,7 +370,7 @@ public class Audio568588_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(ACTION_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the status set just before the call, so setStatus must come before every
         // broadcastError.
@@ -385,10 +385,10 @@ public class Audio568588_PlaylistManager extends IntentService {
     }
 
     /**
-     * This is static and returns a literal, so the static ACTION constants above can use it during
-     * class initialisation.
+     * This is static and returns a literal, so the static ACTION and BROADCAST constants above can
+     * use it during class initialisation.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "net.mivorio.dev715649.app1008533.Audio568588.PlaylistManager.";
     }
 }

@@ -98,7 +98,7 @@ public class Audio568589 extends MivorioActivity implements
      * Compared with a track's uri by hasNewMetadata. It survives recreation through the instance
      * state.
      */
-    volatile String lastHtml;
+    volatile String lastFailedSource;
 
     // playlist stuff
     private boolean playlistExpandable;
@@ -114,11 +114,11 @@ public class Audio568589 extends MivorioActivity implements
     // permissions
     private int pendingRequestCode = -1;
     /**
-     * Together with pendingRequestCode, -1 means no ringtone request is pending. Despite its name,
-     * this field holds the playlist position of the chosen item. The request code (1, 2 or 3)
-     * carries the sound type.
+     * Together with pendingRequestCode, -1 means no ringtone request is pending. This field holds
+     * the playlist position of the chosen item. The request code (1, 2 or 3) carries the sound
+     * type.
      */
-    private int pendingType = -1;
+    private int pendingPosition = -1;
 
     // UI strings
     private String statusText;
@@ -285,7 +285,7 @@ public class Audio568589 extends MivorioActivity implements
             // Restored before the playlist load below, because showingTrackInfo and pendingTrack
             // choose the maximum age passed to it.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedSource = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -559,7 +559,7 @@ public class Audio568589 extends MivorioActivity implements
             updatePlaybackUi();
             if (audioService != null) {
                 // Resumes the blinking time label when the service is paused on this playlist.
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsPlaylist()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -613,7 +613,7 @@ public class Audio568589 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             // Only the flag drops. bindRequested stays set, so onStop still unbinds.
             serviceBound = false;
         }
@@ -632,13 +632,12 @@ public class Audio568589 extends MivorioActivity implements
 
             // try to reload and/or expand playlist
             AdController.refresh();
-            final PlaylistStatus playlistStatus = Audio568589_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio568589_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();   // broadcast receiver will update ui
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                // 60 * 60 * 24 * 1000 = 86,400,000 ms.
-                int mins24Msecs = 60 * 60 * 24 * 1000; // reload after 24 hours
-                loadPlaylistFile(mins24Msecs);      // broadcast receiver will update ui
+                // 60 * 60 * 24 * 1000 = 86,400,000 ms: reload after 24 hours.
+                loadPlaylistFile(60 * 60 * 24 * 1000);      // broadcast receiver will update ui
             }
         }
     }
@@ -764,7 +763,7 @@ public class Audio568589 extends MivorioActivity implements
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedSource);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is absent and the restore defaults to 0.
@@ -823,7 +822,7 @@ public class Audio568589 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             // Drops any pending metadata task together with the binding.
             pendingMetadataTask = null;
@@ -964,7 +963,7 @@ public class Audio568589 extends MivorioActivity implements
             // get item
             final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             // No adapter, or no item at that position, means nothing is played.
-            final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+            final AudioItem item = adapter != null ? adapter.getItem(itemPosition) : null;
             if (item == null) {
                 return;
             }
@@ -1165,8 +1164,8 @@ public class Audio568589 extends MivorioActivity implements
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row fully visible, for example an empty list) is stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION (no row fully visible, for example an empty list) is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1301,37 +1300,37 @@ public class Audio568589 extends MivorioActivity implements
             // The share text is chosen in this order: the service's now-playing text plus a remote
             // uri, otherwise the playlist's current item, otherwise the app name.
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     // A now-playing text equal to the no_track string counts as no text.
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, status);
+                        shareText = getString(R.string.listening_to, status);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         // Only remote items add their uri, because a local path means nothing to
                         // the receiver.
-                        if (item2.isRemote()) {
-                            if (s.length() > 0) {
-                                s += " ";
+                        if (currentItem.isRemote()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            s += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        s = describeNowPlaying(playlist.getCurrentItem());
+                        shareText = describeNowPlaying(playlist.getCurrentItem());
                     }
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 final Intent sendIntent = new Intent()
                         .setAction(Intent.ACTION_SEND)
                         .setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, s);
+                        .putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
 
                 handled = true;
@@ -1379,7 +1378,7 @@ public class Audio568589 extends MivorioActivity implements
     /**
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1440,7 +1439,7 @@ public class Audio568589 extends MivorioActivity implements
                         menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (isCurrentPlaylistPlaying() && playlist.isCurrent(adapterPosition)) {
+                if (serviceHoldsPlaylist() && playlist.isCurrent(adapterPosition)) {
                     if (audioService.isPlaying()) {
                         menu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
                     }
@@ -1519,14 +1518,14 @@ public class Audio568589 extends MivorioActivity implements
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(audioItemPosition);
                             if (audioItem != null) {
-                                String s = describeNowPlaying(audioItem);
-                                if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                String shareText = describeNowPlaying(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent()
                                         .setAction(Intent.ACTION_SEND)
                                         .setType("text/plain")
-                                        .putExtra(Intent.EXTRA_TEXT, s);
+                                        .putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -1740,7 +1739,7 @@ public class Audio568589 extends MivorioActivity implements
         // The request is kept in fields because a permission result carries only the request code,
         // not the item.
         pendingRequestCode = requestCode;
-        pendingType = audioItemPosition;
+        pendingPosition = audioItemPosition;
         // Without WRITE_EXTERNAL_STORAGE, the rationale is shown when the platform asks for one.
         // Otherwise the permission is requested directly.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1757,7 +1756,7 @@ public class Audio568589 extends MivorioActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
 
                                 break;
                         }
@@ -1768,7 +1767,7 @@ public class Audio568589 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
 
                     }
                 };
@@ -1796,7 +1795,7 @@ public class Audio568589 extends MivorioActivity implements
                     break;
             }
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1815,7 +1814,7 @@ public class Audio568589 extends MivorioActivity implements
 
     /**
      * Finishes a ringtone request once storage permission is answered. The item position comes
-     * from pendingType.
+     * from pendingPosition.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1824,17 +1823,17 @@ public class Audio568589 extends MivorioActivity implements
                 // grantResults can be empty when the request was interrupted. That counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1844,7 +1843,7 @@ public class Audio568589 extends MivorioActivity implements
         // The pending request is cleared for every result, including codes passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
 
     }
 
@@ -1854,7 +1853,7 @@ public class Audio568589 extends MivorioActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int audioItemPosition) {
         pendingRequestCode = requestCode;
-        pendingType = audioItemPosition;
+        pendingPosition = audioItemPosition;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1868,7 +1867,7 @@ public class Audio568589 extends MivorioActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
 
                         break;
                 }
@@ -1879,7 +1878,7 @@ public class Audio568589 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
 
             }
         };
@@ -1906,13 +1905,13 @@ public class Audio568589 extends MivorioActivity implements
             if (canWriteSettings()) {
                 // Once write access is granted, the chain continues with the storage permission
                 // for the same pending item.
-                if (pendingRequestCode != -1 && pendingType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1925,22 +1924,22 @@ public class Audio568589 extends MivorioActivity implements
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     private boolean hasNewMetadata(final String metadataUrl) {
-        // True for any non-null url that differs from lastHtml, including when lastHtml is null.
-        return metadataUrl != null && !metadataUrl.equals(lastHtml);
+        // True for any non-null url that differs from lastFailedSource, including when lastFailedSource is null.
+        return metadataUrl != null && !metadataUrl.equals(lastFailedSource);
     }
 
     // The steps of the track-info helpers (TrackInfoCallback, TrackInfoEmptyRunnable, HtmlFetchListener),
     // as onTrackInfoLoaded does them: the task and the pending track are done with, and a new info
     // dialog opens scrolled to the top.
-    static void hideLoadingDialog(Audio568589 audio) {
+    static void clearTrackInfoTask(Audio568589 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void refreshTrackInfoView(Audio568589 audio) {
+    static void clearPendingTrack(Audio568589 audio) {
         audio.pendingTrack = null;
     }
 
-    static void resetTrackInfoDisplay(Audio568589 audio) {
+    static void resetTrackInfoScroll(Audio568589 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -1972,21 +1971,21 @@ public class Audio568589 extends MivorioActivity implements
                         trackInfoShoutcast = "";
                     }
                     else {
-                        final String crlf = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // For example, item title "Radio" and song "Tune" give "Radio", a
                             // blank line, then "Tune".
-                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online. The listener counts and the
                         // bitrate are formatted into one line each.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Stream info has no artist, album or year, so those sections are hidden.
@@ -2244,7 +2243,7 @@ public class Audio568589 extends MivorioActivity implements
             final AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Stream info is fetched only when the uri differs from lastHtml. Otherwise
+                    // Stream info is fetched only when the uri differs from lastFailedSource. Otherwise
                     // the title-only view is shown at once.
                     if (hasNewMetadata(item.uri)) {
                         pendingTrack = item;
@@ -2320,8 +2319,7 @@ public class Audio568589 extends MivorioActivity implements
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE rules it
         // out.
-        boolean phoneService = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return phoneService;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2453,8 +2451,8 @@ public class Audio568589 extends MivorioActivity implements
             else {
                 // An item without a title is described by its uri alone. Without either, the
                 // description is empty.
-                final String videoUri = item.uri;
-                if (videoUri != null && videoUri.length() > 0) {
+                final String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     description = item.uri;
                 }
             }
@@ -2509,7 +2507,7 @@ public class Audio568589 extends MivorioActivity implements
                 }
             }
             else if (id == R.id.prev) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsPlaylist()) {
                     final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2529,7 +2527,7 @@ public class Audio568589 extends MivorioActivity implements
                 }
             }
             else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsPlaylist()) {
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
@@ -2596,7 +2594,7 @@ public class Audio568589 extends MivorioActivity implements
         // progressPending is cleared even without a menu, so a later onCreateOptionsMenu does not
         // start progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2607,7 +2605,7 @@ public class Audio568589 extends MivorioActivity implements
         if (seekBar != null) {
             // The controls are live only when the service holds this playlist. Otherwise
             // everything is reset to the no-track state.
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
 
@@ -2656,7 +2654,7 @@ public class Audio568589 extends MivorioActivity implements
                             if (audioService != null) {
                                 // A user seek moves playback only when the service holds this
                                 // playlist. The time label follows the thumb in either case.
-                                if (isCurrentPlaylistPlaying()) {
+                                if (serviceHoldsPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormat.format(progress));
@@ -2728,13 +2726,13 @@ public class Audio568589 extends MivorioActivity implements
     private void setPlayPauseVisible(boolean visible) {
         // The pause button shows only when visible is true and the service holds this playlist. In
         // every other case, the play button shows.
-        boolean apply = visible && isCurrentPlaylistPlaying();
+        boolean showPause = visible && serviceHoldsPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (apply) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2745,7 +2743,7 @@ public class Audio568589 extends MivorioActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (apply) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -3023,7 +3021,7 @@ public class Audio568589 extends MivorioActivity implements
             String action = intent.getAction();
             String state;
 
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHoldsPlaylist()) {
                 return;
             }
 
@@ -3314,7 +3312,7 @@ public class Audio568589 extends MivorioActivity implements
                     // as onServiceConnected does.
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (serviceHoldsPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -3414,8 +3412,7 @@ public class Audio568589 extends MivorioActivity implements
 
                         // valueOf throws IllegalArgumentException if the status extra is not a
                         // PlaylistStatus name.
-                        PlaylistStatus s = PlaylistStatus.valueOf(status);
-                        switch (s) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 // Only an expand failure changes the UI, by ending the refresh
                                 // progress that expandPlaylist started.
@@ -3449,7 +3446,7 @@ public class Audio568589 extends MivorioActivity implements
       @Override
       public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio568589.hideLoadingDialog(audio);
+        Audio568589.clearTrackInfoTask(audio);
 
         audio.trackInfoTitle = item.title;
 
@@ -3470,9 +3467,9 @@ public class Audio568589 extends MivorioActivity implements
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio568589.resetTrackInfoDisplay(audio);
+        Audio568589.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio568589.refreshTrackInfoView(audio);
+        Audio568589.clearPendingTrack(audio);
         audio.showDialog(2);
       }
     }

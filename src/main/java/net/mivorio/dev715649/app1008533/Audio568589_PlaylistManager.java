@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,10 +57,10 @@ public class Audio568589_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
-	private volatile Playlist.PlaylistCache playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistCache playlistStore;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -84,20 +85,20 @@ public class Audio568589_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING the cache is not marked cancelled, so a save in progress is
 		// left to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistCache.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null &&
+				(playlistStore.isLoading() || playlistStore.isSaving()))
+			playlistStore.state = Playlist.PlaylistCache.LoadState.CANCELLED;
 		
-		if (playlistExpander != null &&
-				(playlistExpander.isPending() || playlistExpander.isRunning()))
-			playlistExpander.cancel();
+		if (expander != null &&
+				(expander.isPending() || expander.isRunning()))
+			expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -112,11 +113,11 @@ public class Audio568589_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 
-				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistCache.LoadState.CANCELLED;
+				if (playlistStore != null)
+					playlistStore.state = Playlist.PlaylistCache.LoadState.CANCELLED;
 				
-				if (playlistExpander != null)
-					playlistExpander.cancel();
+				if (expander != null)
+					expander.cancel();
 				
 				this.stopSelf();
 			}
@@ -140,7 +141,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default age limit is one day (24 * 60 * 60 * 1000 = 86400000 ms). A value of
 				// 0 or less turns off the staleness check.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// When filename is null, the error broadcast carries no filename extra.
 				if (filename == null || "".equals(filename)) {
@@ -151,8 +152,8 @@ public class Audio568589_PlaylistManager extends IntentService {
 				
 					// Cancellation is checked after loading, so a cancelled run reports
 					// CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || playlistLoader != null && playlistLoader.isCancelled() ||
-							playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || playlistStore != null && playlistStore.isCancelled() ||
+							expander != null && expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -165,7 +166,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// EXTRA_STATUS gives the reason set by loadPlaylist: STALE, NOT_FOUND,
@@ -175,7 +176,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -214,26 +215,26 @@ public class Audio568589_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander keeps the current playlist's id, source and metadata.
 							// The resource entries are added to them.
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 						
-							if (playlistExpander != null) {
+							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.title = currentPlaylist.title;
-								playlistExpander.tracks = currentPlaylist.tracks;
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.trackTypes = currentPlaylist.trackTypes;
+								expander.title = currentPlaylist.title;
+								expander.tracks = currentPlaylist.tracks;
+								expander.description = currentPlaylist.description;
+								expander.trackTypes = currentPlaylist.trackTypes;
 								
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 								
 					// A cancel takes precedence over a built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -247,7 +248,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(broadcast);	
+							broadcastManager.sendBroadcast(broadcast);	
 						}
 						
 						// Saving happens only after the EXPANDED broadcast, so receivers get that
@@ -273,24 +274,23 @@ public class Audio568589_PlaylistManager extends IntentService {
 	 * returned null.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		playlistLoader = new Playlist.PlaylistCache();
+		playlistStore = new Playlist.PlaylistCache();
 		
 		Playlist playlist = null;
 		
-		if (playlistLoader != null) {
+		if (playlistStore != null) {
 			try {
 				// Compare the modified time against now. If the playlist is older than maxAge
 				// then set the status to STALE.
 				long now = System.currentTimeMillis();
 			
-				playlistLoader.load(this, filename);
+				playlistStore.load(this, filename);
 			
 				// A cancelled load returns null and leaves the status at LOADING; a failed one sets
 				// ERROR_LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 				
-					long dateModified = playlistLoader.timestamp;
-					long age = now - dateModified;
+					long age = now - playlistStore.timestamp;
 		
 					// A modification time in the future (age < 0) also counts as stale. Example:
 					// with maxAge 86400000, a file modified 25 h ago has age 90000000 and is
@@ -298,13 +298,13 @@ public class Audio568589_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						this.setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 					
 						this.setStatus(PlaylistStatus.FRESH);
 					
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (playlistLoader.hasFailed()) {
+				} else if (playlistStore.hasFailed()) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -322,14 +322,14 @@ public class Audio568589_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 						
-			// This replaces the loader, so onDestroy and cancel now act on this save.
-			playlistLoader = new Playlist.PlaylistCache(playlist);
+			// This replaces the store, so onDestroy and cancel now act on this save.
+			playlistStore = new Playlist.PlaylistCache(playlist);
 					
-			if (playlistLoader == null)
+			if (playlistStore == null)
 				return;
 			
 			try {
-				playlistLoader.save(this, filename);	
+				playlistStore.save(this, filename);	
 				this.setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -343,11 +343,11 @@ public class Audio568589_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		saveStatusToPreferences("STATUS", status);
+		saveStatus("STATUS", status);
 	}
 	
-	private void saveStatusToPreferences(String key, PlaylistStatus status) {
-		// The file name and key must match the ones read in getStatus.
+	private void saveStatus(String key, PlaylistStatus status) {
+		// The file name and key must match the ones read in readStatus.
 		SharedPreferences preferences = this.getSharedPreferences(
 	    		"net.mivorio.dev715649.app1008533.Audio568589." + "PlaylistManager", Context.MODE_PRIVATE);
 		
@@ -361,7 +361,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences preferences = context.getSharedPreferences(
@@ -378,16 +378,16 @@ public class Audio568589_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -410,7 +410,7 @@ public class Audio568589_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -423,6 +423,6 @@ public class Audio568589_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.sendBroadcast(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -98,7 +99,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
      * These start as ARGB white with alpha 0xDF until the theme colors are read.
      */
     private int primaryColor = 0xDFFFFFFF, inactiveColor = 0xDFFFFFFF;
-    int brandColor = -1;
+    int themeId = -1;
     private int swatchColor;
     private String statusText;
     private boolean serviceBound, cacheBound, bindPending;
@@ -275,9 +276,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the brand color has not been read yet.
-        if (brandColor == -1) {
-            brandColor = AppInfo.getThemeId(this);
+        // -1 means the theme id has not been read yet.
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -285,7 +286,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedSource = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by recreation counts as pending even if its dialog had not yet
             // appeared.
@@ -553,7 +554,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedSource);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -828,31 +829,31 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
      * below apply only when no preferences object is returned.
      */
     private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode s = loadSavedShuffleMode();
-        if (s == null) {
+        Playlist.PlaylistMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                s = playlist.playlistMode;
+                shuffleMode = playlist.playlistMode;
             } else if (audioService != null) {
-                s = audioService.getPlaylistMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
-                s = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
-        return s;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode r = loadSavedRepeatMode();
-        if (r == null) {
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null) {
-                r = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                r = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                r = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return r;
+        return repeatMode;
     }
 
     private Playlist.PlaylistMode loadSavedShuffleMode() {
@@ -950,9 +951,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         if (mode != null) {
             SubMenu submenu = mode.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode s = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                int itemToCheck = (s == Playlist.PlaylistMode.SEQUENTIAL ?
+                int itemToCheck = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem itemCheck = submenu.findItem(itemToCheck);
                 if (itemCheck != null) {
@@ -964,9 +965,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         if (mode != null) {
             SubMenu submenu = mode.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode r = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemToCheck = R.id.repeat_mode_off;
-                switch (r) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         itemToCheck = R.id.repeat_mode_single;
                         break;
@@ -1025,12 +1026,12 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // When the service has no track, the local current track is described instead.
@@ -1038,7 +1039,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the message names the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1195,11 +1196,11 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     String message = "";
                     if (playlist != null) {
-                        AudioItem player = playlist.getItem(index);
-                        if (player != null) {
-                            message = describeTrack(player);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1394,8 +1395,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
     /**
      * The action and track are remembered so the asynchronous permission result can finish the
      * job. The request code doubles as the action (1 ringtone, 2 notification, 3 alarm) and maps
-     * to sound types 1, 2 and 4, as labelled by getTypeLabel. When the permission is already
-     * granted, the action runs at once and the pending values are cleared.
+     * to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, as labelled by
+     * getTypeLabel. When the permission is already granted, the action runs at once and the
+     * pending values are cleared.
      */
     private void requestWriteStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
@@ -1444,13 +1446,13 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1480,7 +1482,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1488,7 +1490,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1496,7 +1498,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1553,7 +1555,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    volatile String lastBadHtml;
+    volatile String lastFailedSource;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1576,9 +1578,8 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-        boolean mobile = (telephonyManager == null || telephonyManager.getPhoneType() != 0);
-        return mobile;
+        // A missing TelephonyManager is treated as a phone.
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1602,7 +1603,7 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                             getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isPhoneService() && ringtoneType == 1) {
+                if (!isPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1621,15 +1622,15 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws.
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
@@ -1784,8 +1785,8 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             //
             // Tapped Shuffle button
             //
-            Playlist.PlaylistMode s = getShuffleMode();
-            if (s == Playlist.PlaylistMode.SEQUENTIAL) {
+            Playlist.PlaylistMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1794,9 +1795,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             //
             // Tapped Repeat button
             //
-            Playlist.RepeatMode r = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            switch (r) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2387,22 +2388,22 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewSource(String url) {
-        // This is false for null and for the source stored in lastBadHtml.
-        return (url != null && !url.equals(lastBadHtml));
+        // This is false for null and for the source stored in lastFailedSource.
+        return (url != null && !url.equals(lastFailedSource));
     }
 
     // The steps of the track-info helpers (ShowTrackInfoCallback, ShowTrackInfoRunnable), as
     // showTrackInfo does them: the task and the pending item are done with, and a new info dialog
     // opens scrolled to the top.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfo() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2672,8 +2673,8 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live-stream source equal to lastBadHtml is not queried again, and the info
-                    // dialog opens without station data.
+                    // A live-stream source equal to lastFailedSource is not queried again, and the
+                    // info dialog opens without station data.
                     if (isNewSource(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
@@ -2765,11 +2766,11 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheApi = null;
         }
     };
 
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi cacheApi;
 
     /**
      * This runs in the background and reconciles each track's cache entry with the file on disk,
@@ -2810,9 +2811,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                             // A cached entry is marked uncached when its file is missing or
                             // caching is not allowed.
                             if (cacheItem.retained) {
-                                boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                if (!hiQuality) {
+                                if (!cacheUsable) {
                                     activity.cacheService.setRetained(trackPath, false);
                                     changed = true;
                                 }
@@ -2820,9 +2821,9 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                                 // A finished download becomes cached only if its file exists and
                                 // caching is allowed. Otherwise its state drops to NONE.
                                 if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                    boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                    if (hiQuality) {
+                                    if (cacheUsable) {
                                         activity.cacheService.setRetained(trackPath, true);
                                     } else {
                                         activity.cacheService.setState(trackPath,
@@ -2831,16 +2832,16 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            CacheItem.CacheItemState playState = cacheItem.state;
+                            CacheItem.CacheItemState cacheState = cacheItem.state;
                             // Queued entries are handed to the cache service again when
                             // downloading is allowed. Live streams and uncacheable items are
                             // skipped.
-                            if (allowDownloading && playState == CacheItem.CacheItemState.QUEUED) {
+                            if (allowDownloading && cacheState == CacheItem.CacheItemState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
-                            } else if (playState == CacheItem.CacheItemState.PLAYING
-                                    || playState == CacheItem.CacheItemState.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheItemState.PLAYING
+                                    || cacheState == CacheItem.CacheItemState.STREAMING) {
                                 // A PLAYING or STREAMING state left on a track that is not the
                                 // playing one is reset to STOPPED.
                                 if (!playingPlaylist || !isPlayingItem) {
@@ -2881,18 +2882,18 @@ public class Audio568591 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsEntry(trackPath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackPath);
                                 if (cacheItem.retained) {
-                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                    boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                    if (hiQuality) {
+                                    if (cacheUsable) {
                                         continue;
                                     }
                                     activity.cacheService.setRetained(trackPath, false);
                                     changed = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                        boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                        boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                        if (hiQuality) {
+                                        if (cacheUsable) {
                                             activity.cacheService.setRetained(trackPath, true);
                                         } else {
                                             activity.cacheService.setState(trackPath, CacheItem.CacheItemState.NONE);

@@ -51,7 +51,7 @@ public class Audio568591_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistCache loader;
+	private volatile Playlist.PlaylistCache playlistStore;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -87,10 +87,10 @@ public class Audio568591_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// During a save, loader holds the cache being written, so its state is left alone.
+		// During a save, playlistStore holds the cache being written, so its state is left alone.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistCache.LoadState.CANCELLED;
+				playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.state = Playlist.PlaylistCache.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -105,8 +105,8 @@ public class Audio568591_PlaylistManager extends IntentService {
 		// set for the rest of this instance's life.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
-				loader.state = Playlist.PlaylistCache.LoadState.CANCELLED;
+			if (playlistStore != null) {
+				playlistStore.state = Playlist.PlaylistCache.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -122,20 +122,20 @@ public class Audio568591_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				updateStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
-					updateStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load returns and wins over a result, so a
 					// loaded playlist is dropped.
-					if (cancelled || (loader != null && loader.isCancelled()) ||
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
-						updateStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						broadcastLoaded(filename, playlist);
@@ -144,12 +144,12 @@ public class Audio568591_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				updateStatus(PlaylistStatus.EXPANDING);
-				final Playlist generalPlaylist = currentPlaylist;
+				setStatus(PlaylistStatus.EXPANDING);
+				final Playlist loadedPlaylist = currentPlaylist;
 				Playlist expanded = null;
 				String id = null;
-				if (generalPlaylist != null) {
-					id = generalPlaylist.id;
+				if (loadedPlaylist != null) {
+					id = loadedPlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId =
@@ -162,14 +162,14 @@ public class Audio568591_PlaylistManager extends IntentService {
 							!"".equals(filename) && intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, generalPlaylist.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, loadedPlaylist.id);
 						return;
-					} else if (generalPlaylist != null) {
+					} else if (loadedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(generalPlaylist.id,
-									generalPlaylist.folder);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
+									loadedPlaylist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -177,20 +177,20 @@ public class Audio568591_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										res.getStringArray(trackTypesResId);
-								expander.notificationIcon = generalPlaylist.notificationIcon;
-								expander.notificationTitle = generalPlaylist.notificationTitle;
-								expander.notificationSubtitle = generalPlaylist.notificationSubtitle;
-								expander.defaultTrackBitRate = generalPlaylist.defaultTrackBitRate;
+								expander.notificationIcon = loadedPlaylist.notificationIcon;
+								expander.notificationTitle = loadedPlaylist.notificationTitle;
+								expander.notificationSubtitle = loadedPlaylist.notificationSubtitle;
+								expander.defaultTrackBitRate = loadedPlaylist.defaultTrackBitRate;
 								expanded = expander
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if ((expander != null && expander.isCancelled())) {
-						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (expanded != null) {
-						updateStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// The service and the receivers get the expanded playlist, which
 						// broadcastExpanded also stores as currentPlaylist before any save.
 						AudioService.onPlaylistExpanded(expanded);
@@ -199,18 +199,16 @@ public class Audio568591_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					} else {
-						updateStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
 				} else {
-					updateStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				updateStatus(PlaylistStatus.SAVING);
-				final Playlist generalPlaylist = currentPlaylist;
-				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(generalPlaylist, filename);
+				setStatus(PlaylistStatus.SAVING);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
@@ -223,33 +221,33 @@ public class Audio568591_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistCache();
-		if (loader != null) {
+		playlistStore = new Playlist.PlaylistCache();
+		if (playlistStore != null) {
 			try {
 				// The time is taken before loading, so the load's own duration does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = now - loader.timestamp;
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long ageMillis = now - playlistStore.timestamp;
 					// A max age of 0 or less turns the check off. With the default of 86,400,000,
 					// a copy saved 25 hours earlier (90,000,000 ms) is STALE. A timestamp in the
 					// future also gives a negative age and counts as stale.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-						updateStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
-						updateStatus(PlaylistStatus.FRESH);
+						playlist = playlistStore.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.hasFailed()) {
-					updateStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
-				updateStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException ex) {
 				ex.printStackTrace();
-				updateStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -261,21 +259,21 @@ public class Audio568591_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistCache(playlist);
-			if (loader == null) {
+			setStatus(PlaylistStatus.SAVING);
+			playlistStore = new Playlist.PlaylistCache(playlist);
+			if (playlistStore == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
-				updateStatus(PlaylistStatus.SAVED);
+				playlistStore.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
 			} catch (final IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		updateStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -283,12 +281,12 @@ public class Audio568591_PlaylistManager extends IntentService {
 	 * The field and the stored value are updated together. commit() writes synchronously, so
 	 * readStatus in another component sees the new value as soon as this returns.
 	 */
-	private void updateStatus(final PlaylistStatus newStatus) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		storeStatus(STATUS, newStatus);
+		saveStatus(STATUS, newStatus);
 	}
 	
-	private void storeStatus(final String key, final PlaylistStatus value) {
+	private void saveStatus(final String key, final PlaylistStatus value) {
 		final SharedPreferences prefs = getSharedPreferences(
 				"net.mivorio.dev715649.app1008533.Audio568591.PlaylistManager",
 				Context.MODE_PRIVATE);
@@ -315,8 +313,7 @@ public class Audio568591_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {

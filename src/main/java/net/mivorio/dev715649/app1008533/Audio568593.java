@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,14 +73,14 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean playlistExpandable, retainingInstance, pendingAutoPlay;
-    boolean infoDialogRequested;
+    boolean showingTrackInfo;
     private boolean startProgressWhenReady, needRefreshAction;
     private MenuItem refreshMenuItem;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
-    String infoTitle, infoArtist, infoAlbum, infoGenre,
-            infoComment, infoPath;
+    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre,
+            trackInfoComment, trackInfoPath;
     private View trackInfoView;
     /**
      * -1 means no permission flow is in progress.
@@ -98,7 +99,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
      * These start as ARGB white with alpha 0xDF until the theme colors are read.
      */
     private int primaryColor = 0xDFFFFFFF, inactiveColor = 0xDFFFFFFF;
-    int brandColor = -1;
+    int themeId = -1;
     private int swatchColor;
     private String statusText;
     private boolean serviceBound, cacheBound, bindPending;
@@ -275,29 +276,29 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the brand color has not been read yet.
-        if (brandColor == -1) {
-            brandColor = AppInfo.getThemeId(this);
+        // -1 means the theme id has not been read yet.
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         // True while track info is shown or still being fetched
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
-            infoDialogRequested = trackInfoPending;
-            urlError = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = trackInfoPending;
+            lastFailedSource = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch interrupted by recreation counts as pending even if its dialog had not yet
             // appeared.
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoPath = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
+            trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoPath = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             // The last title is shown again before the player service is bound.
@@ -322,14 +323,14 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is loaded through the playlist manager, and a fixed one is built
         // here from the resource arrays. When the manager already holds a playlist, only the
         // expandable flag and the refresh action are restored here.
-        if (!Audio568593_PlaylistManager.isBusy(this)) {
+        if (!Audio568593_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio568593_track_types, R.array.Audio568593_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored or pending track-info dialog passes a max age of 0 instead of
                 // DELAY_REFRESH_PERIOD.
-                loadPlaylist(!infoDialogRequested && !trackInfoPending ? DELAY_REFRESH_PERIOD : 0);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DELAY_REFRESH_PERIOD : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio568593/playlist_2";
@@ -482,7 +483,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio568593_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio568593_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -553,23 +554,23 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", urlError);
-        outState.putBoolean("ShowingTrackInfo", infoDialogRequested);
+        outState.putString("LastBad7Html", lastFailedSource);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is saved.
-        if (infoDialogRequested && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", infoTitle);
-        outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoAlbum", infoAlbum);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoPath);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoYear", trackInfoGenre);
+        outState.putString("TrackInfoShoutcast", trackInfoComment);
+        outState.putString("TrackInfoDescription", trackInfoPath);
 
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -645,7 +646,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio568593_PlaylistManager.setLastPlaylist(builder.build());
+        Audio568593_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio568593_track_files);
         expandIntent.putExtra("net.mivorio.dev715649.app1008533.PlaylistManager.extra.TITLES_RES_ID",
@@ -828,31 +829,31 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
      * below apply only when no preferences object is returned.
      */
     private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode s = loadSavedShuffleMode();
-        if (s == null) {
+        Playlist.PlaylistMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                s = playlist.playlistMode;
+                shuffleMode = playlist.playlistMode;
             } else if (audioService != null) {
-                s = audioService.getPlaylistMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
-                s = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
-        return s;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode r = loadSavedRepeatMode();
-        if (r == null) {
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null) {
-                r = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                r = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                r = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return r;
+        return repeatMode;
     }
 
     private Playlist.PlaylistMode loadSavedShuffleMode() {
@@ -950,9 +951,9 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         if (mode != null) {
             SubMenu submenu = mode.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode s = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                int itemToCheck = (s == Playlist.PlaylistMode.SEQUENTIAL ?
+                int itemToCheck = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem itemCheck = submenu.findItem(itemToCheck);
                 if (itemCheck != null) {
@@ -964,9 +965,9 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         if (mode != null) {
             SubMenu submenu = mode.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode r = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemToCheck = R.id.repeat_mode_off;
-                switch (r) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         itemToCheck = R.id.repeat_mode_single;
                         break;
@@ -1025,12 +1026,12 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // When the service has no track, the local current track is described instead.
@@ -1038,7 +1039,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the message names the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1195,11 +1196,11 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     String message = "";
                     if (playlist != null) {
-                        AudioItem player = playlist.getItem(index);
-                        if (player != null) {
-                            message = describeTrack(player);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1394,8 +1395,9 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
     /**
      * The action and track are remembered so the asynchronous permission result can finish the
      * job. The request code doubles as the action (1 ringtone, 2 notification, 3 alarm) and maps
-     * to sound types 1, 2 and 4, as labelled by getTypeLabel. When the permission is already
-     * granted, the action runs at once and the pending values are cleared.
+     * to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, as labelled by
+     * getTypeLabel. When the permission is already granted, the action runs at once and the
+     * pending values are cleared.
      */
     private void requestWriteStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
@@ -1444,13 +1446,13 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1480,7 +1482,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1488,7 +1490,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1496,7 +1498,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1553,7 +1555,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    volatile String urlError;
+    volatile String lastFailedSource;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1576,9 +1578,8 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-        boolean mobile = (telephonyManager == null || telephonyManager.getPhoneType() != 0);
-        return mobile;
+        // A missing TelephonyManager is treated as a phone.
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1602,7 +1603,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                             getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isPhoneService() && ringtoneType == 1) {
+                if (!isPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1621,15 +1622,15 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws.
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
@@ -1784,8 +1785,8 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             //
             // Tapped Shuffle button
             //
-            Playlist.PlaylistMode s = getShuffleMode();
-            if (s == Playlist.PlaylistMode.SEQUENTIAL) {
+            Playlist.PlaylistMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1794,9 +1795,9 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             //
             // Tapped Repeat button
             //
-            Playlist.RepeatMode r = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            switch (r) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1860,7 +1861,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 // whatever the loaded list holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio568593_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio568593_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1891,7 +1892,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio568593_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio568593_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2298,7 +2299,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 "Audio568593_playlist.json");
         // The playlist is given to the manager through its static setter before the SAVE request
         // starts.
-        Audio568593_PlaylistManager.setLastPlaylist(playlist);
+        Audio568593_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2387,33 +2388,34 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewSource(String url) {
-        // This is false for null and for the source stored in urlError.
-        return (url != null && !url.equals(urlError));
+        // This is false for null and for the source stored in lastFailedSource.
+        return (url != null && !url.equals(lastFailedSource));
     }
 
-    // The steps of the track-info helpers (Audio568593$16 to $18), as showTrackInfo does them: the
-    // task and the pending item are done with, and a new info dialog opens scrolled to the top.
-    static void access$4600(Audio568593 audio) {
+    // The steps of the track-info helpers (StationInfoListener, TrackInfoDialogCallback,
+    // NoStationInfoRunnable), as showTrackInfo does them: the task and the pending item are done
+    // with, and a new info dialog opens scrolled to the top.
+    static void clearTrackInfoTask(Audio568593 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$4800(Audio568593 audio) {
+    static void clearPendingTrackInfoItem(Audio568593 audio) {
         audio.pendingTrackInfoItem = null;
     }
 
-    static void access$4300(Audio568593 audio) {
+    static void resetTrackInfoScroll(Audio568593 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$2900(Audio568593 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio568593 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
     /**
      * This is called from fetch callbacks, so the dialog work is posted to the handler created
      * with the activity. The task fields are cleared at once. Example: item "Radio" with song
-     * "Tune" gives a title of "Radio", two line separators, then "Tune". Artist, album and year
-     * are cleared, and the description comes from the item.
+     * "Tune" gives a title of "Radio", two line separators, then "Tune". Artist, album and genre
+     * are cleared, and the path is the item's uri.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
@@ -2431,33 +2433,33 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                 // counts as no station data.
                 if (shoutcastInfo == null ||
                         shoutcastInfo == ShoutcastInfo.empty()) {
-                    infoTitle = item.title;
-                    infoComment = "";
+                    trackInfoTitle = item.title;
+                    trackInfoComment = "";
                 } else {
                     String eol = System.getProperty("line.separator");
                     if (shoutcastInfo.getSongTitle().length() > 0) {
-                        infoTitle = item.title + eol + eol + shoutcastInfo.getSongTitle();
+                        trackInfoTitle = item.title + eol + eol + shoutcastInfo.getSongTitle();
                     } else {
-                        infoTitle = item.title;
+                        trackInfoTitle = item.title;
                     }
                     // A status of 0 shows offline, and any other value shows online.
-                    infoComment = (getString((shoutcastInfo.status != 0 ?
+                    trackInfoComment = (getString((shoutcastInfo.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)) + eol);
-                    infoComment += (getString(R.string.metadata_current_listeners,
+                    trackInfoComment += (getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol);
-                    infoComment += (getString(R.string.metadata_peak_listeners,
+                    trackInfoComment += (getString(R.string.metadata_peak_listeners,
                             shoutcastInfo.peakListeners) + eol);
-                    infoComment += (getString(R.string.metadata_max_listeners,
+                    trackInfoComment += (getString(R.string.metadata_max_listeners,
                             shoutcastInfo.maxListeners) + eol);
-                    infoComment += getString(R.string.metadata_bitrate,
+                    trackInfoComment += getString(R.string.metadata_bitrate,
                             shoutcastInfo.bitrate);
                 }
-                infoArtist = "";
-                infoAlbum = "";
-                infoGenre = "";
-                infoPath = item.uri;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoGenre = "";
+                trackInfoPath = item.uri;
                 trackInfoScrollY = 0;
-                infoDialogRequested = true;
+                showingTrackInfo = true;
                 showDialog(2);
                 isNewSource(item.uri);
             }
@@ -2466,7 +2468,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Id 2 is the track-info dialog built around trackInfoView, and id 3 is the progress dialog
-     * shown while fetching. Dismissing or cancelling dialog 2 clears infoDialogRequested.
+     * shown while fetching. Dismissing or cancelling dialog 2 clears showingTrackInfo.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2483,13 +2485,13 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                infoDialogRequested = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                infoDialogRequested = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -2522,14 +2524,14 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         // This runs before every show of a managed dialog. For id 2 each section is hidden when
         // its text is empty. For id 3 a new fetch starts for pendingTrackInfoItem.
         if (id == 2) {
-            if (!infoDialogRequested || trackInfoView == null) {
+            if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
             View view = trackInfoView.findViewById(R.id.title_text);
             if (view != null) {
                 TextView textView = (TextView) view;
-                if (infoTitle != null && infoTitle.length() > 0) {
-                    textView.setText(infoTitle);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
                 } else {
                     textView.setText(getString(R.string.track_has_no_title));
                 }
@@ -2537,7 +2539,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             view = trackInfoView.findViewById(R.id.artist_heading);
             final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
             TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (infoArtist != null && infoArtist.length() > 0) {
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -2545,7 +2547,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                     artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText(infoArtist);
+                    textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2562,7 +2564,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             view = trackInfoView.findViewById(R.id.album_heading);
             final View albumLineView = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (infoAlbum != null && infoAlbum.length() > 0) {
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -2570,7 +2572,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                     albumLineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText(infoAlbum);
+                    textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2587,7 +2589,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             view = trackInfoView.findViewById(R.id.genre_heading);
             final View genreLineView = trackInfoView.findViewById(R.id.genre_line);
             textView = (TextView) trackInfoView.findViewById(R.id.genre_text);
-            if (infoGenre != null && infoGenre.length() > 0) {
+            if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -2595,7 +2597,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                     genreLineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText(infoGenre);
+                    textView.setText(trackInfoGenre);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2612,7 +2614,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             view = trackInfoView.findViewById(R.id.comment_heading);
             final View commentLineView = trackInfoView.findViewById(R.id.comment_line);
             textView = (TextView) trackInfoView.findViewById(R.id.comment_text);
-            if (infoComment != null && infoComment.length() > 0) {
+            if (trackInfoComment != null && trackInfoComment.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -2620,7 +2622,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                     commentLineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText(infoComment);
+                    textView.setText(trackInfoComment);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2638,7 +2640,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             final View pathLineView = trackInfoView.findViewById(R.id.path_line);
             textView = (TextView) trackInfoView.findViewById(R.id.path_text);
 
-            if (infoPath != null && infoPath.length() > 0) {
+            if (trackInfoPath != null && trackInfoPath.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -2646,7 +2648,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                     pathLineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText(infoPath);
+                    textView.setText(trackInfoPath);
                     textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2675,19 +2677,19 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live-stream source equal to urlError is not queried again, and the info
-                    // dialog opens without station data.
+                    // A live-stream source equal to lastFailedSource is not queried again, and the
+                    // info dialog opens without station data.
                     if (isNewSource(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio568593$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new StationInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
-                        handler.post(new Audio568593$18(this, item));
+                        handler.post(new NoStationInfoRunnable(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener metadataHandler = new Audio568593$17(this, item);
+                    TrackInfoTask.Listener metadataHandler = new TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataHandler);
                         trackInfoTask = assetTask;
@@ -2721,7 +2723,7 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         UrlTrackInfoTask metadataTask = new UrlTrackInfoTask(metadataHandler);
-                        metadataTask.onError = new Audio568593$19(this);
+                        metadataTask.onError = new TrackInfoUnavailableRunnable(this);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     }
@@ -2768,11 +2770,11 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheApi = null;
         }
     };
 
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi cacheApi;
 
     /**
      * This runs in the background and reconciles each track's cache entry with the file on disk,
@@ -2813,9 +2815,9 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                             // A cached entry is marked uncached when its file is missing or
                             // caching is not allowed.
                             if (cacheItem.retained) {
-                                boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                if (!hiQuality) {
+                                if (!cacheUsable) {
                                     activity.cacheService.setRetained(trackPath, false);
                                     changed = true;
                                 }
@@ -2823,9 +2825,9 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                                 // A finished download becomes cached only if its file exists and
                                 // caching is allowed. Otherwise its state drops to NONE.
                                 if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                    boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                    if (hiQuality) {
+                                    if (cacheUsable) {
                                         activity.cacheService.setRetained(trackPath, true);
                                     } else {
                                         activity.cacheService.setState(trackPath,
@@ -2834,16 +2836,16 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            CacheItem.CacheItemState playState = cacheItem.state;
+                            CacheItem.CacheItemState cacheState = cacheItem.state;
                             // Queued entries are handed to the cache service again when
                             // downloading is allowed. Live streams and uncacheable items are
                             // skipped.
-                            if (allowDownloading && playState == CacheItem.CacheItemState.QUEUED) {
+                            if (allowDownloading && cacheState == CacheItem.CacheItemState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
-                            } else if (playState == CacheItem.CacheItemState.PLAYING
-                                    || playState == CacheItem.CacheItemState.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheItemState.PLAYING
+                                    || cacheState == CacheItem.CacheItemState.STREAMING) {
                                 // A PLAYING or STREAMING state left on a track that is not the
                                 // playing one is reset to STOPPED.
                                 if (!playingPlaylist || !isPlayingItem) {
@@ -2884,18 +2886,18 @@ public class Audio568593 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsEntry(trackPath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackPath);
                                 if (cacheItem.retained) {
-                                    boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                    boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                    if (hiQuality) {
+                                    if (cacheUsable) {
                                         continue;
                                     }
                                     activity.cacheService.setRetained(trackPath, false);
                                     changed = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                        boolean hiQuality = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
+                                        boolean cacheUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.filename);
 
-                                        if (hiQuality) {
+                                        if (cacheUsable) {
                                             activity.cacheService.setRetained(trackPath, true);
                                         } else {
                                             activity.cacheService.setState(trackPath, CacheItem.CacheItemState.NONE);

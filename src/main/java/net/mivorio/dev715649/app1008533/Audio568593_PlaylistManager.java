@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio568593_PlaylistManager extends IntentService
 {
-	private LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onDestroy and onStartCommand read it on the main thread while the worker
 	 * thread writes it.
@@ -28,24 +29,24 @@ public class Audio568593_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
-	 * Static so the playlist outlives this service instance. broadcastNew and broadcastChanged set
-	 * it, and expand and save read it.
+	 * Static so the playlist outlives this service instance. broadcastLoaded and broadcastExpanded
+	 * set it, and expand and save read it.
 	 */
-	private static Playlist lastPlaylist;
+	private static Playlist currentPlaylist;
 	
 	public Audio568593_PlaylistManager()
 	{
 		super("Audio568593_PlaylistManager");
 	}
 	
-	static void setLastPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		Audio568593_PlaylistManager.lastPlaylist = playlist;
+		Audio568593_PlaylistManager.currentPlaylist = playlist;
 	}
 	
-	static Playlist getLastPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
-		return Audio568593_PlaylistManager.lastPlaylist;
+		return Audio568593_PlaylistManager.currentPlaylist;
 	}
 	
 	@Override
@@ -53,7 +54,7 @@ public class Audio568593_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 	
     @Override
@@ -125,24 +126,24 @@ public class Audio568593_PlaylistManager extends IntentService
 		        final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		        // The default is 24 h, which is 24 * 60 * 60 * 1000 ms. Callers of
 		        // createLoadIntent pass 0 to skip the age check.
-		        long maxAgeMs= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l); // 24 hours
+		        long maxAgeMs= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hours
 		        
                 // The error broadcast then carries no file name extra.
                 if (fileName == null || "".equals(fileName))
                 {
                 	this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName,(String)null);
+                    broadcastError(fileName,null);
                     return;
                 }
                 
                 Playlist playlist = this.loadPlaylist(fileName,maxAgeMs);
                   
-                  // A cancel overrides a load that succeeded, so lastPlaylist is not replaced and
-                  // nothing reports the playlist as new.
+                  // A cancel overrides a load that succeeded, so currentPlaylist is not replaced and
+                  // nothing reports the playlist as loaded.
                   if (this.cancelled || (this.playlistStore!=null && this.playlistStore.isCancelled()) || (this.expander!=null && this.expander.isCancelled()))
                   {
    	               this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-	               this.broadcastError(fileName,(String)null);
+	               this.broadcastError(fileName,null);
 	               return;
                   }
 
@@ -151,7 +152,7 @@ public class Audio568593_PlaylistManager extends IntentService
             	   
             	   if (playlist != null)
             	   {
-                       this.broadcastNew(fileName, playlist);
+                       this.broadcastLoaded(fileName, playlist);
             	   }
 
             	   return;
@@ -159,7 +160,7 @@ public class Audio568593_PlaylistManager extends IntentService
                
                // Reached when the cache was stale, missing, unreadable, cancelled or failed. The
                // status extra says which state was reached.
-               this.broadcastNotNew(fileName);
+               this.broadcastNotLoaded(fileName);
             	
 			} // load
 
@@ -167,17 +168,17 @@ public class Audio568593_PlaylistManager extends IntentService
 
              this.setStatus(PlaylistStatus.EXPANDING);
 
-             // Expanding needs an earlier load or expand in this process to have set lastPlaylist.
-             final Playlist playlist = Audio568593_PlaylistManager.lastPlaylist; // the loaded playlist that gets expanded
+             // Expanding needs an earlier load or expand in this process to have set currentPlaylist.
+             final Playlist playlist = Audio568593_PlaylistManager.currentPlaylist; // the loaded playlist that gets expanded
 
              if (playlist == null)
              {
             	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	this.broadcastError((String)null,(String)null);
+            	this.broadcastError(null,null);
             	return;
              }
 
-             final String rootId = playlist.id; // for error notifications
+             final String playlistId = playlist.id; // for error notifications
 
 			 // All four IDs must be supplied. Resource ID 0 is never valid, and getStringArray
 			 // throws Resources.NotFoundException for it.
@@ -191,12 +192,12 @@ public class Audio568593_PlaylistManager extends IntentService
              // then reports ERROR_SAVING.
              final boolean saveAfterExpanding = ("".equals(saveFileName))?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 
-             Playlist renewedPlaylist = null;
+             Playlist expandedPlaylist = null;
 	         
 	       if(this.cancelled)
 	       {
 	       	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	       	this.broadcastError((String)null,rootId);
+	       	this.broadcastError(null,playlistId);
 	       	return;
 	       }
 	         
@@ -206,7 +207,7 @@ public class Audio568593_PlaylistManager extends IntentService
            		if (resources != null)
            		{
 
-           		this.expander = new Playlist.PlaylistBuilder(rootId,playlist.folder);
+           		this.expander = new Playlist.PlaylistBuilder(playlistId,playlist.folder);
 
            		if (this.expander!=null) {
 
@@ -222,7 +223,7 @@ public class Audio568593_PlaylistManager extends IntentService
                    this.expander.mergeWithToc = playlist.mergeWithToc;
                    this.expander.options = playlist.options;
 
-                renewedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
            		}
            		
            		}
@@ -233,11 +234,11 @@ public class Audio568593_PlaylistManager extends IntentService
 		 if(this.expander!=null && this.expander.isCancelled())
 		 {
 	     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	     	this.broadcastError((String)null,rootId);
+	     	this.broadcastError(null,playlistId);
 	     	return;
 		 }
 
-		  if (renewedPlaylist != null)
+		  if (expandedPlaylist != null)
             	
 		  	{
 			  this.setStatus(PlaylistStatus.EXPANDED);
@@ -245,23 +246,23 @@ public class Audio568593_PlaylistManager extends IntentService
           if (playlist != null)
           {
         	  // AudioService gets the expanded playlist before receivers hear about it.
-        	  AudioService.onPlaylistExpanded(renewedPlaylist); // Notifies AudioService
+        	  AudioService.onPlaylistExpanded(expandedPlaylist); // Notifies AudioService
           }
 
-			  if (renewedPlaylist != null)
+			  if (expandedPlaylist != null)
           	 {
-                this.broadcastChanged(renewedPlaylist);
+                this.broadcastExpanded(expandedPlaylist);
              }
 
 		  if(saveAfterExpanding)
-           this.savePlaylist(renewedPlaylist, saveFileName);
+           this.savePlaylist(expandedPlaylist, saveFileName);
           
              }
             
              else
             {
             	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	this.broadcastError((String)null,rootId);
+            	this.broadcastError(null,playlistId);
             }
 
 			 return;
@@ -274,7 +275,7 @@ public class Audio568593_PlaylistManager extends IntentService
             	
             	// Saves whichever playlist was last loaded or expanded. A null one ends in
             	// ERROR_SAVING.
-            	this.savePlaylist(Audio568593_PlaylistManager.lastPlaylist,intent.getStringExtra(EXTRA_FILENAME));
+            	this.savePlaylist(Audio568593_PlaylistManager.currentPlaylist,intent.getStringExtra(EXTRA_FILENAME));
             	return;            	
             } // save
     
@@ -384,7 +385,7 @@ public class Audio568593_PlaylistManager extends IntentService
 
     // Reached both for missing arguments and for a failed write.
     this.setStatus(PlaylistStatus.ERROR_SAVING);
-    this.broadcastError(fileName,(String)null);
+    this.broadcastError(fileName,null);
     return;
     
     }
@@ -441,18 +442,17 @@ public class Audio568593_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper aContext)
 	{
-	  PlaylistStatus status = readStatus(aContext);
-	 return (status == PlaylistStatus.EXPANDING);
+	 return readStatus(aContext) == PlaylistStatus.EXPANDING;
 	}
 	
-static boolean isBusy(ContextWrapper aContext)
+static boolean isLoadingOrExpanding(ContextWrapper aContext)
 {
  PlaylistStatus status = readStatus(aContext);
 // LOADING and EXPANDING count as busy. SAVING does not.
 return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 }
 
-static boolean isWorking(ContextWrapper aContext)
+static boolean isSavingOrExpanding(ContextWrapper aContext)
 {
  PlaylistStatus status = readStatus(aContext);
 // SAVING and EXPANDING count as working. LOADING does not.
@@ -467,28 +467,28 @@ private void broadcastSaved(String fileName)
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
        
-      this.broadcaster.sendBroadcast(intent);
+      this.broadcastManager.sendBroadcast(intent);
 	  
 }
 
-private void broadcastNew(String fileName,Playlist playlist)
+private void broadcastLoaded(String fileName,Playlist playlist)
 {
 
   final Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_LOADED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       
-      // Stored before sending so receivers can read getLastPlaylist as soon as the broadcast
+      // Stored before sending so receivers can read getCurrentPlaylist as soon as the broadcast
       // arrives.
-      Audio568593_PlaylistManager.lastPlaylist = playlist;
+      Audio568593_PlaylistManager.currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, fileName);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
       
-      this.broadcaster.sendBroadcast(intent);
+      this.broadcastManager.sendBroadcast(intent);
 	  
 }
 
-private void broadcastNotNew(String fileName)
+private void broadcastNotLoaded(String fileName)
 {
 
   final Intent intent = new Intent();
@@ -498,11 +498,11 @@ private void broadcastNotNew(String fileName)
       intent.putExtra(EXTRA_STATUS, this.status.name());
       intent.putExtra(EXTRA_FILENAME, fileName);
       
-      this.broadcaster.sendBroadcast(intent);
+      this.broadcastManager.sendBroadcast(intent);
 	  
 }
 
-private void broadcastChanged(Playlist playlist)
+private void broadcastExpanded(Playlist playlist)
 {
 
 	
@@ -510,16 +510,16 @@ private void broadcastChanged(Playlist playlist)
       intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       
-      // Replacing lastPlaylist means a later save or expand works on the expanded playlist, not
+      // Replacing currentPlaylist means a later save or expand works on the expanded playlist, not
       // the loaded one.
-      Audio568593_PlaylistManager.lastPlaylist = playlist;
+      Audio568593_PlaylistManager.currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
       
-      this.broadcaster.sendBroadcast(intent);
+      this.broadcastManager.sendBroadcast(intent);
 	  
 }
 
-private void broadcastError(String fileName,String rootId)
+private void broadcastError(String fileName,String playlistId)
 {
 
   final Intent intent = new Intent();
@@ -530,10 +530,10 @@ private void broadcastError(String fileName,String rootId)
       if (fileName != null)
       intent.putExtra(EXTRA_FILENAME, fileName);
       
-      if (rootId != null)
-      intent.putExtra(EXTRA_PLAYLIST_ID, rootId);
+      if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       
-      this.broadcaster.sendBroadcast(intent);
+      this.broadcastManager.sendBroadcast(intent);
      
 }
 

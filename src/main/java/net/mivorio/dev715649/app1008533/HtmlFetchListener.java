@@ -1,6 +1,6 @@
 package net.mivorio.dev715649.app1008533;
 
-final class HtmlFetchListener implements ShoutcastInfoTask.DownloadListener2 {
+final class HtmlFetchListener implements ShoutcastInfoTask.DownloadListener {
   final AudioItem item;
   final Audio568589 audio;
   
@@ -15,11 +15,11 @@ final class HtmlFetchListener implements ShoutcastInfoTask.DownloadListener2 {
   }
   
   @Override
-  public final void onDownloadStatus(String result, int responseCode) {
-    // Only results with code -3 or -1 are kept. Any other code leaves the previous lastHtml in
-    // place.
-    if (responseCode == -3 || responseCode == -1) {
-      audio.lastHtml = result;
+  public final void onDownloadStatus(String source, int status) {
+    // Only sources with status -3 or -1 are kept. Any other status leaves the previous lastFailedSource
+    // in place.
+    if (status == -3 || status == -1) {
+      audio.lastFailedSource = source;
     }
   }
 }

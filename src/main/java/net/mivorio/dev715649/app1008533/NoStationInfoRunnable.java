@@ -1,12 +1,12 @@
 package net.mivorio.dev715649.app1008533;
 
-final class Audio568593$18 implements Runnable {
-	final Audio568593 owner;
-	final AudioItem track;
+final class NoStationInfoRunnable implements Runnable {
+	final Audio568593 audio;
+	final AudioItem item;
 	
-	Audio568593$18(final Audio568593 owner, final AudioItem track) {
-		this.owner = owner;
-		this.track = track;
+	NoStationInfoRunnable(final Audio568593 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	/**
@@ -15,17 +15,17 @@ final class Audio568593$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
-		Audio568593.access$4600(this.owner);
-		Audio568593.access$4800(this.owner);
-		this.owner.infoTitle = this.track.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoGenre = "";
-		this.owner.infoComment = "";
-		this.owner.infoPath = this.track.uri;
-		Audio568593.access$4300(this.owner);
-		this.owner.infoDialogRequested = true;
-		this.owner.showDialog(2);
+		this.audio.removeDialog(3);
+		Audio568593.clearTrackInfoTask(this.audio);
+		Audio568593.clearPendingTrackInfoItem(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoGenre = "";
+		this.audio.trackInfoComment = "";
+		this.audio.trackInfoPath = this.item.uri;
+		Audio568593.resetTrackInfoScroll(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 	}
 }

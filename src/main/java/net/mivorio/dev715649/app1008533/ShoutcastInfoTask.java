@@ -13,17 +13,17 @@ import java.util.Scanner;
 final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     /** Called on the main thread. */
-    interface DownloadListener2 {
+    interface DownloadListener {
         void onDownloadComplete(ShoutcastInfo info);
 
         void onDownloadStatus(String source, int status);
     }
 
-    private final DownloadListener2 listener;
+    private final DownloadListener listener;
     private String failedSource;
     private int errorCode;
 
-    ShoutcastInfoTask(DownloadListener2 listener) {
+    ShoutcastInfoTask(DownloadListener listener) {
         this.listener = listener;
     }
 

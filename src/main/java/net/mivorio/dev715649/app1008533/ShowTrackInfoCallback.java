@@ -2,12 +2,12 @@ package net.mivorio.dev715649.app1008533;
 
 // Shows the track info dialog once the track info is available.
 final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
-	final AudioItem element;
+	final AudioItem item;
 	final Audio568591 audio;
 	
-	ShowTrackInfoCallback(Audio568591 audio, AudioItem element) {
+	ShowTrackInfoCallback(Audio568591 audio, AudioItem item) {
 		this.audio = audio;
-		this.element = element;
+		this.item = item;
 	}
 	
 	@Override
@@ -15,9 +15,9 @@ final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 		// The fields are reset and then refilled. A null info blanks artist, album and year
 		// instead of leaving old values.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfoTask();
 		
-		audio.trackInfoTitle = element.title;
+		audio.trackInfoTitle = item.title;
 		
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,11 +30,11 @@ final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 		}
 		
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = element.description;
+		audio.trackInfoDescription = item.description;
 		// The views are updated before showDialog(2), so the dialog opens with these values.
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfo();
+		audio.clearPendingTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

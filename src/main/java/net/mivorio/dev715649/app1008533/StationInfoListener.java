@@ -1,28 +1,28 @@
 package net.mivorio.dev715649.app1008533;
 
 /**
- * Listener for one track's download. It forwards Shoutcast info to the owner and keeps the error
- * text for failure codes.
+ * Listener for one track's download. It forwards Shoutcast info to the activity and keeps the
+ * failed source for failure codes.
  */
-final class Audio568593$16 implements ShoutcastInfoTask.DownloadListener2 {
-	final Audio568593 owner;
-	final AudioItem track;
+final class StationInfoListener implements ShoutcastInfoTask.DownloadListener {
+	final Audio568593 audio;
+	final AudioItem item;
 	
-	Audio568593$16(final Audio568593 owner, final AudioItem track) {
-		this.owner = owner;
-		this.track = track;
+	StationInfoListener(final Audio568593 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onDownloadComplete(final ShoutcastInfo info) {
-		Audio568593.access$2900(this.owner, this.track, info);
+		Audio568593.showTrackInfo(this.audio, this.item, info);
 	}
 	
 	@Override
-	public final void onDownloadStatus(final String contentType, final int responseStatusCode) {
-		if (responseStatusCode == -3 || responseStatusCode == -1) {
-			// content type contains error message
-			this.owner.urlError = contentType;
+	public final void onDownloadStatus(final String source, final int status) {
+		if (status == -3 || status == -1) {
+			// source is the stream url whose status page failed
+			this.audio.lastFailedSource = source;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoTask.Listener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.releaseTrackInfoResources();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so a previous track's values don't linger.
         if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements TrackInfoTask.Listener {
         owner.trackInfoShoutcast = "";
 
         owner.trackInfoDescription = item.description;
-        owner.updateStationInfo();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
-        owner.releaseAudioLifecycleResources();
+        owner.clearPendingTrack();
         owner.showDialog(2);
     }
 }

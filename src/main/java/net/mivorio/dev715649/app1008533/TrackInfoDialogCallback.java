@@ -1,12 +1,12 @@
 package net.mivorio.dev715649.app1008533;
 
-final class Audio568593$17 implements TrackInfoTask.Listener {
-	final Audio568593 owner;
-	final AudioItem track;
+final class TrackInfoDialogCallback implements TrackInfoTask.Listener {
+	final Audio568593 audio;
+	final AudioItem item;
 	
-	Audio568593$17(final Audio568593 owner, final AudioItem track) {
-		this.owner = owner;
-		this.track = track;
+	TrackInfoDialogCallback(final Audio568593 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	/**
@@ -15,23 +15,23 @@ final class Audio568593$17 implements TrackInfoTask.Listener {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.owner.removeDialog(3);
-		Audio568593.access$4600(this.owner);
-		this.owner.infoTitle = this.track.title;
+		this.audio.removeDialog(3);
+		Audio568593.clearTrackInfoTask(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.owner.infoArtist = trackInfo.artist;
-			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoGenre = trackInfo.genre;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoGenre = trackInfo.genre;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoGenre = "";
 		}
-		this.owner.infoComment = "";
-		this.owner.infoPath = this.track.uri;
-		Audio568593.access$4300(this.owner);
-		this.owner.infoDialogRequested = true;
-		Audio568593.access$4800(this.owner);
-		this.owner.showDialog(2);
+		this.audio.trackInfoComment = "";
+		this.audio.trackInfoPath = this.item.uri;
+		Audio568593.resetTrackInfoScroll(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio568593.clearPendingTrackInfoItem(this.audio);
+		this.audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
     // The dialog is shown with only the item's title and description. Every other field is blanked
     // so nothing from a previous track remains.
     audio.removeDialog(3);
-    Audio568589.hideLoadingDialog(audio);
-    Audio568589.refreshTrackInfoView(audio);
+    Audio568589.clearTrackInfoTask(audio);
+    Audio568589.clearPendingTrack(audio);
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio568589.resetTrackInfoDisplay(audio);
+    Audio568589.resetTrackInfoScroll(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

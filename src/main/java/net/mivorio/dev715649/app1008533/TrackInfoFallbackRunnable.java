@@ -1,8 +1,8 @@
 package net.mivorio.dev715649.app1008533;
 
 /**
- * Gives the same result as TrackInfoCallback with null info. Here both resources are released
- * before the fields are set.
+ * Gives the same result as TrackInfoCallback with null info. Here the task and the pending track
+ * are cleared before the fields are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
@@ -18,8 +18,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public void run() {
 
         owner.removeDialog(3);
-        owner.releaseTrackInfoResources();
-        owner.releaseAudioLifecycleResources();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrack();
 
         // no track details available, show only the title
         owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
 
         owner.trackInfoDescription = item.description;
-        owner.updateStationInfo();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
 

@@ -3,7 +3,7 @@ package net.mivorio.dev715649.app1008533;
 /**
  * Hands a finished download for this item to its owner.
  */
-final class TrackInfoFetchListener implements ShoutcastInfoTask.DownloadListener2 {
+final class TrackInfoFetchListener implements ShoutcastInfoTask.DownloadListener {
 
     final Audio568588 owner;
     final AudioItem item;
@@ -14,17 +14,17 @@ final class TrackInfoFetchListener implements ShoutcastInfoTask.DownloadListener
     }
 
     @Override
-    public void onDownloadComplete(ShoutcastInfo mediaResult) {
-        owner.onTrackInfoLoaded(item, mediaResult);
+    public void onDownloadComplete(ShoutcastInfo info) {
+        owner.onTrackInfoLoaded(item, info);
     }
 
     /**
-     * Only statuses -3 and -1 overwrite owner.lastHtml. Other statuses leave it unchanged.
+     * Only statuses -3 and -1 overwrite owner.lastFailedSource. Other statuses leave it unchanged.
      */
     @Override
-    public void onDownloadStatus(String source, int statushtml){
+    public void onDownloadStatus(String source, int status){
         // keep the source of failed downloads
-        if(statushtml == -3 || statushtml == -1)
-            owner.lastHtml = source;
+        if(status == -3 || status == -1)
+            owner.lastFailedSource = source;
     }
 }
