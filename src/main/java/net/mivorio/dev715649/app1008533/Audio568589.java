@@ -3485,8 +3485,7 @@ public class Audio568589 extends MivorioActivity implements
       public final void run() {
         // Unlike the other track-info paths, no info dialog follows; only a long toast is shown.
         audio.removeDialog(3);
-        Toast.makeText(audio, 
-        		net.mivorio.dev715649.app1008533.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }
